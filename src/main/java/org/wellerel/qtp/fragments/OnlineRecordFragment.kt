@@ -1,0 +1,43 @@
+package org.wellerel.qtp.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import org.wellerel.qtp.R
+import org.wellerel.qtp.entity.ProjectRecord
+import org.wellerel.qtp.entity.RecordAdapter
+
+class OnlineRecordFragment : Fragment() {
+    val list = mutableListOf<ProjectRecord>()
+    /**
+     * Taps do nothing, and long presses return true so the event counts as consumed.
+     */
+    private val click: (recordId: Int) -> Unit = {}
+    private val longclick: (recordId: Int) -> Boolean = { true }
+
+    companion object {
+        /**
+         * The records are copied into a field, not into arguments, so a fragment rebuilt through
+         * its no-argument constructor starts with an empty list.
+         */
+        fun newInstance(list: List<ProjectRecord>): OnlineRecordFragment {
+            val f = OnlineRecordFragment()
+            f.list.addAll(list)
+            return f
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_record_image, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = RecordAdapter(list, this, click, longclick)
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity)
+    }
+}

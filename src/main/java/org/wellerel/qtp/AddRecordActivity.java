@@ -885,7 +885,7 @@ public class AddRecordActivity extends AddImgActivity {
             }
 
             @Override
-            public void onSuccess(File file) {
+            public void onSuccess(int index, File file) {
 
                 try {
                     FileInputStream input = new FileInputStream(file.getPath());
@@ -936,7 +936,7 @@ public class AddRecordActivity extends AddImgActivity {
             }
 
             @Override
-            public void onError(Throwable e) {
+            public void onError(int index, Throwable e) {
                 Message msg = new Message();
                 msg.what = 3;
                 Bundle data = new Bundle();

@@ -25,6 +25,7 @@ import org.acra.annotation.AcraCore;
 import org.acra.annotation.AcraDialog;
 import org.acra.annotation.AcraHttpSender;
 import org.acra.sender.HttpSender;
+import org.wellerel.qtp.entity.Grid;
 import org.wellerel.qtp.services.MessageService;
 import org.wellerel.qtp.tool.CheckStatus;
 import org.wellerel.qtp.tool.GpsService;
@@ -53,6 +54,8 @@ public class ExpeditionApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SQLiteInit.init(this);
+        Grid.largeDir = getFilesDir() + "/file/grid/large/";
+        WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
         // The grid overlay is deserialized on a background thread so onCreate does not wait for
         // it. Until the thread finishes, GridProvider.overlayMap keeps its previous value, and a
         // read failure is only logged.
@@ -78,6 +81,7 @@ public class ExpeditionApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        initMassageService();
     }
 
     private void initMassageService() {

@@ -100,6 +100,8 @@ public class MessageActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         loadLocData();
+        saveMessage(this);
+        findViewById(R.id.fab_message).setOnClickListener(v -> createMessage(this, true));
 
         // The button's current label decides the mode, and each tap swaps the label and reloads in
         // the other mode.
@@ -601,6 +603,7 @@ public class MessageActivity extends AppCompatActivity {
                         .setPositiveButton("汇报", ((dialog, which) -> {
                             SQLiteInit.db.insert(context.getString(R.string.MESSAGE_TABLE_NAME), null, finalValues);
                             resetStartTime(context);
+                            if (context instanceof MessageActivity) ((MessageActivity) context).loadLocData();
                             mDisposable.add(observable.subscribe(str -> {
                                 if (new Gson().fromJson(str, JsonObject.class).get("success").getAsBoolean()) {
                                     ContentValues submitted = new ContentValues();

@@ -84,9 +84,9 @@ class ProjectActivity : AppCompatActivity() {
                         // The broadcast position must index into the current image list. An
                         // out-of-range position is ignored rather than thrown.
                         if (position < viewModel.images.value!!.size) {
-                            // The row is deleted by the item's id_2, not by its id.
+                            // The row is deleted by the item's own string id, not LocalMedia's numeric id.
                             db!!.delete(context.getString(R.string.RECORD_IMAGE_TABLE_NAME), "id=?",
-                                arrayOf(viewModel.images.value?.get(position)?.id_2))
+                                arrayOf(viewModel.images.value?.get(position)?.id))
                             // minus removes the first element equal to the one at position.
                             // Assigning a new list fires the images observer, which updates the
                             // tab count.
@@ -447,6 +447,11 @@ class ProjectActivity : AppCompatActivity() {
                             }
                         }).create()
                 mDialog.show()
+                return true
+            }
+            R.id.action_online_record->{
+                startActivity(Intent(this, OnlineRecordActivity::class.java).putExtra("cloudId", cloudId)
+                    .putExtra("projectId", id).putExtra("template", template).putExtra("sessionId", sessionId))
                 return true
             }
             R.id.action_edit->{

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.gun0912.tedpermission.PermissionListener
-import com.gun0912.tedpermission.TedPermission
+import com.gun0912.tedpermission.normal.TedPermission
 
 import java.io.IOException
 
@@ -34,6 +34,7 @@ import org.wellerel.qtp.fragments.MoreFragment
 import org.wellerel.qtp.fragments.ProjectListFragment
 import org.wellerel.qtp.fragments.StartViewModel
 import org.wellerel.qtp.fragments.TrackFragment
+import org.wellerel.qtp.tool.OnClearFromRecentService
 
 /**
  * Hosts four fragments behind a bottom navigation bar and starts them only after the runtime
@@ -93,7 +94,7 @@ class StartActivity : AppCompatActivity() {
                 create()
             }
 
-            override fun onPermissionDenied(deniedPermissions: ArrayList<String>) {
+            override fun onPermissionDenied(deniedPermissions: List<String>) {
                 Toast.makeText(
                     this@StartActivity,
                     "Permission Denied\n$deniedPermissions",
@@ -110,7 +111,7 @@ class StartActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= 29) {
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
-        TedPermission.with(this)
+        TedPermission.create()
             .setPermissionListener(permissionListener)
             .setDeniedMessage(
                 """
@@ -146,6 +147,7 @@ class StartActivity : AppCompatActivity() {
         // whatever is active.
         active = fragment1
         initView()
+        startService(Intent(this, OnClearFromRecentService::class.java))
         title = getString(R.string.app_name)
         // Show the fragment requested by the intent
         if (intent.hasExtra("fragment")) {
@@ -168,6 +170,12 @@ class StartActivity : AppCompatActivity() {
                 moreFragment.changeAccountStatues(intent.getBooleanExtra("logged", true))
             }
         }
+    }
+
+    // MoreAdapter starts the More tab's screens from this activity; their results go on to that tab.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentByTag("4")?.onActivityResult(requestCode, resultCode, data)
     }
 
     // Initialise the view

@@ -11,7 +11,7 @@ import org.wellerel.qtp.R
  */
 @Suppress("DEPRECATION")
 class MyFragmentStatePagerAdapter(fm: FragmentManager,
-                                  private var fragmentList: ArrayList<Fragment>,
+                                  private var fragmentList: List<Fragment>,
                                   private val context: Context): FragmentPagerAdapter(fm,  BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT){
 
     /**

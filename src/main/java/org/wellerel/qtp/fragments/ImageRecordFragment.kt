@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.luck.picture.lib.PictureSelector
+import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.style.PictureParameterStyle
 import org.wellerel.qtp.R
 import org.wellerel.qtp.entity.ImageAdapter
@@ -60,7 +61,7 @@ class ImageRecordFragment : Fragment() {
             .setRequestedOrientation(-1)
             .setPictureStyle(selectorStyle)
             .imageEngine(GlideEngine.createGlideEngine())
-            .openExternalPreview(it, viewModel.images.value as MutableList<ProjectImage>?)
+            .openExternalPreview(it, viewModel.images.value as MutableList<LocalMedia>?)
     }
 
     private val longclickImage:(Int) -> Boolean = {

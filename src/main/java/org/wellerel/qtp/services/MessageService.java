@@ -200,7 +200,7 @@ public class MessageService extends Service {
             values.put("small_place", small_place);
             values.put("creator", userId);
             values.put("creatorName", userName);
-            values.put("date", date);
+            values.put("startTime", date);
             // Stays 0 until the server reports success; a failed or unparsed request leaves it at
             // 0.
             values.put("submited",0);
@@ -224,7 +224,7 @@ public class MessageService extends Service {
             message.put("small_place",small_place);
             message.put("creator",userId);
             message.put("creatorName",userName);
-            // startTime carries the same cutoff string that is stored locally as date.
+            // startTime carries the same cutoff string that is stored locally.
             message.put("startTime",date);
 
             String cookie = context.getSharedPreferences("account", Context.MODE_PRIVATE).getString("session", "");

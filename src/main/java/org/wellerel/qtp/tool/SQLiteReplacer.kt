@@ -76,11 +76,11 @@ class SQLiteReplacer(val context: Context){
                 put("synced", it.sync)
                 put("species", it.species)
                 put("cloudId", it.cloudId)
-                put("id", it.id_2)
+                put("id", it.id)
                 put("createTime", it.createTime)
                 put("image", it.path)
                 put("exif", it.exif)
-                put("size", it.size_2)
+                put("size", it.size)
                 put("identification_used", it.identificationUsed)
                 put("record", it.record)
             }
@@ -116,11 +116,11 @@ class SQLiteReplacer(val context: Context){
                 put("grid", it.grid)
                 put("synced", it.sync)
                 put("species", it.species)
-                put("id", it.id_2)
+                put("id", it.id)
                 put("createTime", it.createTime)
                 put("image", it.path)
                 put("exif", it.exif)
-                put("size", it.size_2)
+                put("size", it.size)
                 put("record", it.record)
             }
             if (db.replace(context.getString(R.string.RECORD_IMAGE_TABLE_NAME), null, singleImageContentValues)>0){

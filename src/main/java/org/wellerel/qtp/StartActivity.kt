@@ -193,6 +193,8 @@ class StartActivity : AppCompatActivity() {
             fragment2, "2").hide(fragment2).commit()
         supportFragmentManager.beginTransaction().add(R.id.nav_host_fragment,
             fragment1, "1").commit()
+        // The "fragment" extra is applied right after this, and switchF(3) looks its fragment up.
+        supportFragmentManager.executePendingTransactions()
     }
 
     // Change to the appropriate fragment

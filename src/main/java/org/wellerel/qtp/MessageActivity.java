@@ -183,7 +183,7 @@ public class MessageActivity extends AppCompatActivity {
             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
         } else {
-            findViewById(R.id.btn).setVisibility(View.VISIBLE);
+            findViewById(R.id.btn).setVisibility(isSuper ? View.VISIBLE : View.GONE);
             findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
     }

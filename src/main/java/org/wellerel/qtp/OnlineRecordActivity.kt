@@ -92,6 +92,10 @@ class OnlineRecordActivity: AppCompatActivity() {
             override fun createFragment(position: Int): Fragment {
                 return OnlineRecordFragment.newInstance(list[position])
             }
+            // A page's records with images join it later; its id follows its size, so the pager
+            // makes its fragment anew with them.
+            override fun getItemId(position: Int): Long = position * 1000L + list[position].size
+            override fun containsItem(itemId: Long): Boolean = list.indices.any { getItemId(it) == itemId }
         }
         val viewPager:ViewPager2 = findViewById(R.id.online_view_pager)
         viewPager.adapter = pageAdapter
@@ -211,6 +215,7 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 record.imgCount = array2.length()
                                                                 Log.i("TAG", "onResourceReady: "+i)
                                                                 list.add(record)
+                                                                handler.sendMessage(Message())
                                                             } catch (e: Exception) {
                                                                 e.printStackTrace()
                                                             }

@@ -136,11 +136,12 @@ public class MapFragment extends Fragment {
                     } else {
                         boolean ignore = new File(grid.largePath).mkdirs();
                         OkHttpClient client = new OkHttpClient();
+                        client.dispatcher().setMaxRequests(1);
                         FormBody body = new FormBody.Builder().build();
                         final String[] gridFileSuffix = {".cpg", ".prj", ".sbn", ".sbx", ".shp", ".shp.xml", ".shx", ".dbf"};
                         Log.i("Grid", "下载准备完成 ");
-                        // The eight requests are enqueued together and run concurrently, so they
-                        // may finish in any order. The bound of 8 matches the length of
+                        // The eight requests are enqueued together and run one at a time in this
+                        // order, so the .dbf is written last. The bound of 8 matches the length of
                         // gridFileSuffix.
                         for (int i = 0; i < 8; i++) {
                             final int finalI = i;

@@ -2,6 +2,8 @@ package org.wellerel.qtp.tool;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -18,6 +20,10 @@ import rxhttp.wrapper.param.RxHttp;
 
 public class CheckStatus {
 
+    /**
+     * Called on worker threads (the upload dialog's thread, SyncWorker), so the toasts go to the
+     * main looper.
+     */
     public static boolean checkUserLoginStatus(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         String session = preferences.getString("session", "nosession");
@@ -25,7 +31,7 @@ public class CheckStatus {
 
         if (session.equals("nosession")) {
             status = false;
-            Toast.makeText(context.getApplicationContext(), R.string.not_login, Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), R.string.not_login, Toast.LENGTH_SHORT).show());
         } else {
             AtomicReference<Boolean> sessionStatus = new AtomicReference<>();
             sessionStatus.set(false);
@@ -36,7 +42,7 @@ public class CheckStatus {
                     SharedPreferences.Editor editor = context.getSharedPreferences("account", Context.MODE_PRIVATE).edit();
                     editor.clear();
                     editor.apply();
-                    Toast.makeText(context.getApplicationContext(), R.string.not_login, Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), R.string.not_login, Toast.LENGTH_SHORT).show());
                 }
             }, e -> {
                 sessionStatus.set(false);

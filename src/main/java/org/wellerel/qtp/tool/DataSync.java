@@ -57,7 +57,8 @@ public class DataSync {
 
     /**
      * If the login check fails, the constructor returns early and context, db and the account
-     * fields stay unset. Without a handler, updateView is false and no view messages are sent.
+     * fields stay unset, so saveProjectToCloud does nothing. Without a handler, updateView is false
+     * and no view messages are sent.
      */
     public DataSync(Context cxt) {
         super();
@@ -72,11 +73,15 @@ public class DataSync {
     }
 
     /**
-     * Same as the constructor above, but progress and messages go to the given handler.
+     * Same as the constructor above, but progress and messages go to the given handler, which gets
+     * message 1 when the login check fails.
      */
     public DataSync(Context cxt, Handler handler) {
         super();
-        if (!CheckStatus.checkUserLoginStatus(cxt)) return;
+        if (!CheckStatus.checkUserLoginStatus(cxt)) {
+            handler.sendEmptyMessage(1);
+            return;
+        }
         context = cxt;
         SharedPreferences sp = context.getSharedPreferences("account", Context.MODE_PRIVATE);
         userId = sp.getString("id", "");
@@ -92,6 +97,7 @@ public class DataSync {
      * saveProjectToCloud() 上传项目到服务器
      * */
     public void saveProjectToCloud(String projects) {
+        if (db == null) return;
         // Must be set before getTotalOperation runs, because that method reads it to choose
         // between the all-projects and single-project queries.
         this.projects = projects;

@@ -7,6 +7,8 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -153,7 +155,8 @@ public class GpsManager {
         List<String> providers = locationManager.getProviders(true);
         for (String provider : providers) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                Toast.makeText(context, R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show();
+                // GpsService's timer calls this on its own thread; a toast needs the main looper.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show());
                 return null;
             }
             Location bestLastKnownLocation = locationManager.getLastKnownLocation(provider);

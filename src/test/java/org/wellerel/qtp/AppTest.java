@@ -71,7 +71,8 @@ public abstract class AppTest {
 
     /** The launcher activity with its permission screen answered, its tabs set up. */
     protected StartActivity launch(Intent intent) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        StartActivity start = (StartActivity) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         next(start);
         settle();
         return start;

@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -104,6 +107,17 @@ public abstract class AppTest {
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** A GPS fix, reported as the device's location provider would. */
+    protected Location fix(double lat, double lon, double ele) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAltitude(ele);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return fix;
     }
 
     /** Signs in on the server and keeps the account as LoginActivity does. */

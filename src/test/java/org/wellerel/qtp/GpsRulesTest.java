@@ -63,13 +63,13 @@ public class GpsRulesTest extends AppTest {
     @Test
     public void zeroCoordinatesAreIgnoredZeroAltitudeKeepsTheLastAndOldFixesExpire() throws Exception {
         GpsManager.mlocation = null;
-        GpsManager.setLocation(fix(25.5, 100.5, 0));
+        GpsManager.setLocation(location(25.5, 100.5, 0));
         assertEquals(0, GpsManager.mlocation.getEle(), 0);
-        GpsManager.setLocation(fix(25.5, 100.5, 2100));
-        GpsManager.setLocation(fix(0, 100.6, 1000));
-        GpsManager.setLocation(fix(25.6, 0, 1000));
+        GpsManager.setLocation(location(25.5, 100.5, 2100));
+        GpsManager.setLocation(location(0, 100.6, 1000));
+        GpsManager.setLocation(location(25.6, 0, 1000));
         assertEquals(25.5, GpsManager.mlocation.getLat(), 0);
-        GpsManager.setLocation(fix(25.7, 100.7, 0));
+        GpsManager.setLocation(location(25.7, 100.7, 0));
         assertEquals(25.7, GpsManager.mlocation.getLat(), 0);
         assertEquals(100.7, GpsManager.mlocation.getLon(), 0);
         assertEquals(2100, GpsManager.mlocation.getEle(), 0);
@@ -82,7 +82,7 @@ public class GpsRulesTest extends AppTest {
         assertNull(GpsManager.getMLocation(app));
     }
 
-    private static Location fix(double lat, double lon, double ele) {
+    private static Location location(double lat, double lon, double ele) {
         Location l = new Location("gps");
         l.setLatitude(lat);
         l.setLongitude(lon);

@@ -1,7 +1,6 @@
 package org.wellerel.qtp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -9,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +33,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.wellerel.qtp.fragments.MapFragment;
 import org.wellerel.qtp.tool.PositionUtils;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -53,12 +53,7 @@ public class MapTest extends AppTest {
         draw(start);
         waitFor(() -> server.stored("tiles").toString().contains("autonavi.com"));
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.5);
-        fix.setLongitude(100.5);
-        fix.setAltitude(2100);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Location fix = fix(25.5, 100.5, 2100);
         settle();
         draw(start);
         Location gcj = PositionUtils.gps_To_Gcj02(fix);
@@ -96,7 +91,11 @@ public class MapTest extends AppTest {
         assertEquals("Asia China", cell.getSnippet());
         assertTrue(cell.getBounds().contains(25.5, 100.5));
         grid.performClick();
-        waitFor(() -> overlays(map, Polygon.class).isEmpty());
+        // the button reads overlayList, which removeGrid's thread clears after taking the polygons off
+        Field shown = MapFragment.class.getDeclaredField("overlayList");
+        shown.setAccessible(true);
+        Fragment tab = start.getSupportFragmentManager().findFragmentByTag("1");
+        waitFor(() -> overlays(map, Polygon.class).isEmpty() && shown.get(tab) == null);
         grid.performClick();
         waitFor(() -> overlays(map, Polygon.class).size() == 12);
 

@@ -2,11 +2,8 @@ package org.wellerel.qtp;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -88,16 +85,6 @@ public class ProjectTest extends AppTest {
 
     static RecyclerView list(ProjectActivity a, int page) {
         return ((ImageRecordFragment) a.getSupportFragmentManager().getFragments().get(page)).requireView().findViewById(R.id.recycler_view);
-    }
-
-    static void fix(double lat, double lon, double ele) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(ele);
-        l.setTime(System.currentTimeMillis());
-        Context c = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     static String photo(String name) throws Exception {

@@ -62,7 +62,7 @@ public class RecordTest extends AppTest {
     /** The project screen's add-record form, with a GPS fix and the grid map ready. */
     AddRecordActivity newRecord() throws Exception {
         project = open("普通调查记录");
-        ProjectTest.fix(25.61, 100.32, 2150);
+        fix(25.61, 100.32, 2150);
         waitFor(() -> GridProvider.overlayMap != null);
         ProjectTest.later();
         project.findViewById(R.id.fab).performClick();

@@ -1,10 +1,7 @@
 package org.wellerel.qtp;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,12 +49,7 @@ public class TrackTest extends AppTest {
         Intent intent = started.get(started.size() - 1);
         assertEquals(TrackService.class.getName(), intent.getComponent().getClassName());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(25.25);
-        fix.setLongitude(100.5);
-        fix.setAltitude(1850);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fix(25.25, 100.5, 1850);
         ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, intent).create().startCommand(0, 1);
         File gpx = new File(app.getFilesDir(), "gpx/walk");
         waitFor(() -> gpx.length() > 4); // a waypoint past the serializer's 4-byte stream header

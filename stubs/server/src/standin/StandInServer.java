@@ -221,7 +221,8 @@ public final class StandInServer {
             }
             case "user/record/saverecord": {
                 if (user == null) return fail(NO_SESSION);
-                boolean isNew = (x = find("records", "_id", q.get("_id"))) == null;
+                String given = q.get("_id");   // an edited record may come back without its _id, by its uuId
+                boolean isNew = (x = given == null || given.isEmpty() ? find("records", "uuId", q.get("uuId")) : find("records", "_id", given)) == null;
                 String id = isNew ? newId() : s(x, "_id");
                 if (isNew) x = add("records", o("creator", uid));
                 for (Map.Entry<String, String> e : q.form.entrySet())   // a blank place does not wipe a stored one

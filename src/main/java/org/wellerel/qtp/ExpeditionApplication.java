@@ -81,6 +81,9 @@ public class ExpeditionApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The report window starts at the first start until a report resets it.
+        if (!getSharedPreferences("account", MODE_PRIVATE).contains("app_start_time"))
+            MessageActivity.resetStartTime(this);
         initMassageService();
     }
 

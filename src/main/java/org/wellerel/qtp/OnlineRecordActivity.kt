@@ -60,6 +60,7 @@ class OnlineRecordActivity: AppCompatActivity() {
         }catch (e: Exception) {
             e.printStackTrace()
             finish()
+            return
         }
         // The session comes from the extras when given, otherwise from the session saved in the
         // "account" preferences.
@@ -75,6 +76,7 @@ class OnlineRecordActivity: AppCompatActivity() {
             }catch (e:Exception){
                 e.printStackTrace()
                 finish()
+                return
             }
         }
         // Loads the first two pages up front, so the pager can already swipe past the first page.
@@ -121,15 +123,18 @@ class OnlineRecordActivity: AppCompatActivity() {
 
     private fun downloadData(page:Int){
         // Built on the thread calling downloadData, which is the main thread here, so the adapter
-        // refresh runs on the UI thread. Every message only triggers a refresh, including the one
-        // sent on failure.
+        // refresh runs on the UI thread. A message carries the change to the pages as its Runnable,
+        // made here right before the refresh; the one sent on failure only refreshes.
         val handler: Handler = Handler(object : Handler.Callback {
             override fun handleMessage(message: Message): Boolean {
+                (message.obj as? Runnable)?.run()
                 val viewPager:ViewPager2 = findViewById(R.id.online_view_pager)
                 viewPager.adapter?.notifyDataSetChanged()
                 return true
             }
         })
+        // The pages' lists change only on the main thread, while the pager reads their sizes there.
+        fun onMain(change: () -> Unit) = handler.sendMessage(Message().apply { obj = Runnable(change) })
         val thread: Thread = object : Thread() {
             override fun run() {
                 val client = OkHttpClient()
@@ -214,8 +219,7 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 // record, though only the first is stored.
                                                                 record.imgCount = array2.length()
                                                                 Log.i("TAG", "onResourceReady: "+i)
-                                                                list.add(record)
-                                                                handler.sendMessage(Message())
+                                                                onMain { list.add(record) }
                                                             } catch (e: Exception) {
                                                                 e.printStackTrace()
                                                             }
@@ -227,13 +231,11 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                 }
                                             })
                                     }else{
-                                        list.add(record)
+                                        onMain { list.add(record) }
                                     }
                                 }
 
-                                this@OnlineRecordActivity.list.add(list)
-                                val message:Message = Message()
-                                handler.sendMessage(message)
+                                onMain { this@OnlineRecordActivity.list.add(list) }
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()

@@ -450,6 +450,8 @@ class ProjectActivity : AppCompatActivity() {
                 return true
             }
             R.id.action_online_record->{
+                // An upload from this screen may have given the project its cloudId since onCreate.
+                setData()
                 startActivity(Intent(this, OnlineRecordActivity::class.java).putExtra("cloudId", cloudId)
                     .putExtra("projectId", id).putExtra("template", template).putExtra("sessionId", sessionId))
                 return true

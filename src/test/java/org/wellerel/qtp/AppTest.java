@@ -72,6 +72,16 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * A device runs one application per process; here each test's application leaves its GPS timer
+     * running, which may fire between tests, when no context answers. ACRA, the default handler,
+     * would end the JVM; until the next application installs it again, such a failure is printed.
+     */
+    @After
+    public void quietLeftTimers() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+    }
+
     /** The launcher activity with its permission screen answered, its tabs set up. */
     protected StartActivity launch(Intent intent) throws Exception {
         StartActivity start = (StartActivity) Robolectric.buildActivity(

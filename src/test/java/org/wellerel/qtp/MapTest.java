@@ -85,16 +85,20 @@ public class MapTest extends AppTest {
         assertEquals("Yunnan grid", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
         list.performItemClick(null, 0, 0);
         waitFor(() -> overlays(map, Polygon.class).size() == 12);
+        // the button reads overlayList, which removeGrid's thread clears after taking the polygons off
+        Field shown = MapFragment.class.getDeclaredField("overlayList");
+        shown.setAccessible(true);
+        Fragment tab = start.getSupportFragmentManager().findFragmentByTag("1");
+        Object first = shown.get(tab);
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> shown.get(tab) != first && overlays(map, Polygon.class).containsAll((List<?>) shown.get(tab)));
+        assertEquals(12, overlays(map, Polygon.class).size());
         File dir = new File(app.getFilesDir(), "file/grid/large/Yunnan_grid");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/seed/grid/Yunnan_grid.shp").toPath()), Files.readAllBytes(new File(dir, "Yunnan_grid.shp").toPath()));
         Polygon cell = overlays(map, Polygon.class).stream().filter(p -> p.getTitle().equals("N25E100")).findFirst().get();
         assertEquals("Asia China", cell.getSnippet());
         assertTrue(cell.getBounds().contains(25.5, 100.5));
         grid.performClick();
-        // the button reads overlayList, which removeGrid's thread clears after taking the polygons off
-        Field shown = MapFragment.class.getDeclaredField("overlayList");
-        shown.setAccessible(true);
-        Fragment tab = start.getSupportFragmentManager().findFragmentByTag("1");
         waitFor(() -> overlays(map, Polygon.class).isEmpty() && shown.get(tab) == null);
         grid.performClick();
         waitFor(() -> overlays(map, Polygon.class).size() == 12);
@@ -159,6 +163,9 @@ public class MapTest extends AppTest {
         app.sendBroadcast(new Intent("org.wellerel.qtp.TRACK_IN_MAP").putExtra("location", (Location) null));
         settle();
         assertTrue(overlays(map, Polyline.class).isEmpty());
+        app.sendBroadcast(new Intent("org.wellerel.qtp.TRACK_IN_MAP").putExtra("location", b));
+        settle();
+        assertEquals(1, overlays(map, Polyline.class).get(0).getActualPoints().size());
     }
 
     private static <T> List<T> overlays(MapView map, Class<T> type) {

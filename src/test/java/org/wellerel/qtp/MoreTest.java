@@ -124,6 +124,8 @@ public class MoreTest extends AppTest {
         assertEquals(2, app.getSharedPreferences("account", 0).getLong("kke", 0));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertEquals(2, app.getSharedPreferences("account", 0).getLong("kke", 0));
+        Robolectric.buildService(OnClearFromRecentService.class, intent).create().startCommand(0, 2).destroy();
         assertEquals(1, app.getSharedPreferences("account", 0).getLong("kke", 0));
     }
 }

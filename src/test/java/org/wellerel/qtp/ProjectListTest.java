@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -131,11 +132,18 @@ public class ProjectListTest extends AppTest {
         row(start, 1).performClick();
         ProjectActivity project = next(start);
         assertEquals("old", project.getIntent().getStringExtra("id"));
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(1);
+        assertEquals(View.INVISIBLE, recycled.itemView.findViewById(R.id.code_image).getVisibility());
+        // the private row's holder reused for the team row, as scrolling does
+        ((RecyclerView.Adapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0)).bindViewHolder(recycled, 0);
+        assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.code_image).getVisibility());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pullToRefreshStoresTheUsersCloudProjects() throws Exception {
         signIn(SUPER_PHONE, SUPER_PASSWORD);
+        post("user/record/saveproject", "coverImg", "file/cover/missing.jpg"); // a cloud project whose cover cannot be read
         StartActivity start = projectsTab();
         SwipeRefreshLayout s = pull(start);
         waitFor(() -> rows("cloudId is not null") == 2 && !s.isRefreshing());

@@ -40,6 +40,7 @@ public class ReportTest extends AppTest {
     @Test
     public void reportCountsWhatIsNewSendsItAndListsIt() throws Exception {
         signIn(USER_PHONE, USER_PASSWORD);
+        assertTrue(app.getSharedPreferences("account", 0).contains("app_start_time"));
         long startTime = System.currentTimeMillis() - 3600_000;
         app.getSharedPreferences("account", 0).edit().putLong("app_start_time", startTime).commit();
         insert("record_project", "createTime", ago(30));

@@ -79,6 +79,11 @@ public class SyncTest extends AppTest {
         assertEquals(sp.get("_id").getAsString(), sr.get("recordProject").getAsString());
         assertEquals(sr.get("_id").getAsString(), synced("images", "record_image", i1).get("record").getAsString());
         assertEquals(new File(photo("b.jpg")).length(), synced("images", "record_image", i2).get("size").getAsLong());
+        int records = server.stored("records").size();
+        SQLiteInit.db.execSQL("update record set cloudId=null, synced=0 where id=?", new Object[]{r}); // as an edit rewrites the row
+        sync(p);
+        assertEquals(records, server.stored("records").size());
+        assertEquals(sr.get("_id").getAsString(), synced("records", "record", r).get("_id").getAsString());
     }
 
     @Test
@@ -102,17 +107,20 @@ public class SyncTest extends AppTest {
     @Test
     public void onlineRecordsComePageByPageWithTheirThumbnails() throws Exception {
         signIn(SUPER_PHONE, SUPER_PASSWORD);
-        ProjectActivity project = projectActivity(insert("record_project", "cloudId", "6601a0c0e4b0a1b2c3d40001", "creator", SUPER_ID,
-                "template", "普通调查记录", "name", "苍山杜鹃调查", "type", "团队项目", "synced", 1));
+        String id = insert("record_project", "creator", SUPER_ID, "template", "普通调查记录", "name", "苍山杜鹃调查", "type", "团队项目", "synced", 0);
+        ProjectActivity project = projectActivity(id);
+        SQLiteInit.db.execSQL("update record_project set cloudId='6601a0c0e4b0a1b2c3d40001', synced=1 where id=?", new Object[]{id}); // as the upload does
         project.onOptionsItemSelected(new RoboMenuItem(R.id.action_online_record));
         OnlineRecordActivity online = next(project);
         List<List<ProjectRecord>> pages = online.getList();
-        waitFor(() -> pages.size() == 2 && pages.get(0).size() + pages.get(1).size() == 14 && shown(online) == pages.get(0).size());
-        assertEquals(12, Math.max(pages.get(0).size(), pages.get(1).size()));
+        // page 2 is asked for again when the pager selects its first page while that is the only one
+        waitFor(() -> pages.stream().flatMap(List::stream).map(ProjectRecord::getCloudId).distinct().count() == 14 && shown(online) == pages.get(0).size());
+        assertEquals(12, pages.stream().mapToInt(List::size).max().getAsInt());
         for (List<ProjectRecord> page : pages) for (ProjectRecord rec : page)
             assertTrue(rec.getCoverImg().startsWith(online.getExternalFilesDir(null) + "/file/thumbnail/") && new File(rec.getCoverImg()).length() > 0);
-        ((ViewPager2) online.findViewById(R.id.online_view_pager)).setCurrentItem(1);
-        waitFor(() -> pages.size() == 3 && shown(online) == pages.get(1).size());
+        int loaded = pages.size();
+        ((ViewPager2) online.findViewById(R.id.online_view_pager)).setCurrentItem(loaded - 1);
+        waitFor(() -> pages.size() > loaded && shown(online) == pages.get(loaded - 1).size());
     }
 
     @Test

@@ -74,6 +74,12 @@ public class TrackTest extends AppTest {
         track.findViewById(R.id.gpx_upload).performClick();
         assertEquals(app.getString(R.string.no_gpx_for_upload), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.stored("trajectories").size());
+        track.findViewById(R.id.gpx_start).performClick();
+        Dialog next = ShadowDialog.getLatestDialog();
+        ((EditText) next.findViewById(R.id.gpx_dialog_name)).setText("walk2");
+        next.findViewById(R.id.start_gpx).performClick();
+        started = shadowOf(app).getAllStartedServices();
+        assertFalse(started.get(started.size() - 1).hasExtra("time"));
     }
 
     @Test

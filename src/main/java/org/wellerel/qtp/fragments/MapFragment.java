@@ -210,10 +210,12 @@ public class MapFragment extends Fragment {
                 }
                 Bundle bundle = intent.getExtras();
                 Location location = (Location) bundle.get("location");
-                // A broadcast without a location takes every route polyline off the map.
-                // polylineRoute and the kept last point stay as they are.
+                // A broadcast without a location ends the track: every route polyline leaves the
+                // map, and the kept last point goes, so the next track starts from its own first fix.
                 if (location == null) {
                     mMapView.getOverlayManager().removeAll(polylineRoute);
+                    polylineRoute.clear();
+                    geoPointsRoute.clear();
                 } else {
                     // Points are stored after gps_To_Gcj02, so the list only ever holds converted
                     // coordinates.
@@ -554,6 +556,8 @@ public class MapFragment extends Fragment {
             File file = new File(requireActivity().getFilesDir() + "/file/grid/large/" + currentGridName + "/" + currentGridName + ".shp");
             if (file.exists()) {
                 try {
+                    // The grid shown before, the same one when it is picked again, leaves the map first.
+                    if (overlayList != null) mMapView.getOverlayManager().removeAll(overlayList);
                     // Convert the shapefile into overlays attached to the map
                     overlayList = ShapeConverter.convert(mMapView, file, ShapeConverter.getDefaultValidationPreferences(), metaSetter);
                     // The button and label are highlighted only after conversion succeeds. Any

@@ -406,6 +406,7 @@ public class ProjectListFragment extends Fragment {
             }catch (Exception e){
                 Message message = new Message();
                 message.what = 0x5;
+                message.setData(bundle);
                 handler.sendMessage(message);
                 return;
             }
@@ -602,11 +603,13 @@ public class ProjectListFragment extends Fragment {
             final Project project = projectList.get(position);
             // Only public and team projects offer a share code. Every other type hides the icon
             // but keeps its space in the row.
-            if (project.type.equals("公共项目") || project.type.equals("团队项目"))
+            if (project.type.equals("公共项目") || project.type.equals("团队项目")) {
+                // A recycled row may come from a private project with the icon hidden.
+                holder.showCode.setVisibility(View.VISIBLE);
                 holder.showCode.setOnClickListener(v -> {
                     createCode(project);
                 });
-            else
+            } else
                 holder.showCode.setVisibility(View.INVISIBLE);
             holder.projectName.setText(project.name);
             holder.template.setText(Translator.getProjectRecordType(project.template, true, requireActivity()));

@@ -199,6 +199,9 @@ public class TrackFragment extends Fragment {
                     // Non-numeric text throws, and values above 2147483 overflow the int. An empty
                     // field sends no "time" extra.
                     intent.putExtra("time", Integer.parseInt(s) * 1000);
+                } else {
+                    // The intent is reused, so the previous track's interval is taken off.
+                    intent.removeExtra("time");
                 }
                 intent.putExtra("ele", addAltitude.isChecked());
                 intent.putExtra("fine", fine.isChecked());

@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 public class OnClearFromRecentService extends Service {
+    // Set by onTaskRemoved, so the stopSelf() that follows keeps its ending (2).
+    private boolean taskRemoved;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -24,7 +26,7 @@ public class OnClearFromRecentService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        createMessage(1);
+        if (!taskRemoved) createMessage(1);
         Log.d("ClearFromRecentService", "Service Destroyed");
     }
 
@@ -32,6 +34,7 @@ public class OnClearFromRecentService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Log.e("ClearFromRecentService", "END");
+        taskRemoved = true;
         createMessage(2);
         stopSelf();
     }

@@ -106,11 +106,11 @@ class OnlineRecordActivity: AppCompatActivity() {
             ViewPager2.OnPageChangeCallback(){
             /**
              * Server pages are 1-based, so with two pages loaded, selecting position 1 requests
-             * page 3.
+             * page 3. Page 2 is asked for at the start, so position 0 asks for nothing.
              */
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
-                if (position == fragmentStateAdapter.itemCount-1){
+                if (position > 0 && position == fragmentStateAdapter.itemCount-1){
                     downloadData(fragmentStateAdapter.itemCount+1)
                 }
             }

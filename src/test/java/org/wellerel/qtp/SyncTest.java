@@ -113,14 +113,17 @@ public class SyncTest extends AppTest {
         project.onOptionsItemSelected(new RoboMenuItem(R.id.action_online_record));
         OnlineRecordActivity online = next(project);
         List<List<ProjectRecord>> pages = online.getList();
-        // page 2 is asked for again when the pager selects its first page while that is the only one
         waitFor(() -> pages.stream().flatMap(List::stream).map(ProjectRecord::getCloudId).distinct().count() == 14 && shown(online) == pages.get(0).size());
+        Thread.sleep(500); // time for a page asked for twice to come
+        settle();
+        assertEquals("no record on two pages", 14, pages.stream().mapToInt(List::size).sum());
         assertEquals(12, pages.stream().mapToInt(List::size).max().getAsInt());
         for (List<ProjectRecord> page : pages) for (ProjectRecord rec : page)
             assertTrue(rec.getCoverImg().startsWith(online.getExternalFilesDir(null) + "/file/thumbnail/") && new File(rec.getCoverImg()).length() > 0);
         int loaded = pages.size();
         ((ViewPager2) online.findViewById(R.id.online_view_pager)).setCurrentItem(loaded - 1);
         waitFor(() -> pages.size() > loaded && shown(online) == pages.get(loaded - 1).size());
+        assertEquals("no record on two pages", 14, pages.stream().mapToInt(List::size).sum());
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.net.URI;
@@ -23,7 +24,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /** One parsed request: path ("//x" read as "/x"), host, session cookie, query + form/multipart fields, files, JSON body. */
 final class Req {
     String path, url, session;
-    boolean foreign;
+    boolean foreign, secure;
     byte[] body;
     JsonObject json;
     final Map<String, String> form = new HashMap<>(), fileNames = new HashMap<>();
@@ -38,6 +39,7 @@ final class Req {
         // "//user/x" parses as authority "user" + path "/x"
         String p = (!absolute && u.getRawAuthority() != null ? "/" + u.getAuthority() : "") + Objects.toString(u.getPath(), "");
         path = p.replaceAll("/+", "/").replaceFirst("^/", "");
+        secure = ex instanceof HttpsExchange;
         foreign = host != null && !host.equalsIgnoreCase("localhost") && !host.startsWith("127.") && !host.equals("::1");
         url = absolute ? u.toString() : "http://" + hostHeader + "/" + path + (u.getRawQuery() != null ? "?" + u.getRawQuery() : "");
         body = ex.getRequestBody().readAllBytes();

@@ -1,7 +1,8 @@
 /*
  * StandInServer: a stand-in for the app's server (R.string.server, http://localhost:18480/), its map tile
- * servers and its crash-report host (both reached through http.proxyHost=localhost, http.proxyPort=18480),
- * written for the tests and the README. Data lives in memory, seeded from stubs/server/seed (relative to the
+ * servers (reached through http.proxyHost=localhost, http.proxyPort=18480) and its https crash-report host
+ * (through https.proxyHost=localhost, https.proxyPort=18481, trusting KEY_STORE), written for the tests and
+ * the README. Data lives in memory, seeded from stubs/server/seed (relative to the
  * working directory; -Dstandin.seed=DIR overrides). JDK + Gson only.
  */
 package standin;
@@ -15,8 +16,12 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -24,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -32,9 +38,12 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.Executors;
@@ -43,9 +52,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class StandInServer {
-    public static final int PORT = 18480;
+    public static final int PORT = 18480, TLS_PROXY_PORT = PORT + 1;
     static final String SEED = System.getProperty("standin.seed", "stubs/server/seed") + "/", GRID = "file/grid/large/",
             NO_SESSION = "session过期";
+    /** The https side's key and self-signed certificate for crash-reports.example (made once by the JDK's keytool), also the client's trust store. */
+    public static final String KEY_STORE = SEED + "standin.p12", KEY_PASS = "standin";
     static final List<String> COLLECTIONS = List.of("projects", "records", "images", "trajectories", "messages", "crashReports", "tiles", "accounts", "species");
     static final String[] PROJECT = {"creatorName", "department", "name", "remark", "template", "type", "coverImg", "createTime"},
             RECORD = ("species lat ele recordProject uuId grid isPublic lon codePrefix codeIndex remark gatherer administrative_area "
@@ -77,6 +88,7 @@ public final class StandInServer {
         StandInServer s = start();
         if (s.http == null) { System.err.println("port " + PORT + " is already in use"); System.exit(1); }
         System.out.println("StandInServer listening on http://localhost:" + PORT + "/ (seed: " + new File(SEED).getAbsolutePath() + ")");
+        System.out.println("https through the CONNECT proxy on localhost:" + TLS_PROXY_PORT + ", trust store " + KEY_STORE + " (" + KEY_PASS + ")");
         Thread.currentThread().join();
     }
 
@@ -95,6 +107,49 @@ public final class StandInServer {
         h.createContext("/", this::handle);
         h.setExecutor(Executors.newFixedThreadPool(16, r -> { Thread t = new Thread(r, "standin-http"); t.setDaemon(true); return t; }));
         h.start();
+        try { tls(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    /** An HTTPS side of the same routes, reached through a CONNECT proxy on TLS_PROXY_PORT whatever host is asked. */
+    private void tls() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) { keys.load(in, KEY_PASS.toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, KEY_PASS.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::handle);
+        https.setExecutor(http.getExecutor());
+        https.start();
+        ServerSocket proxy = new ServerSocket(TLS_PROXY_PORT, 16, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = proxy.accept();
+                daemon(() -> {
+                    try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+                        InputStream in = client.getInputStream();
+                        for (int matched = 0, c; matched < 4 && (c = in.read()) >= 0; )   // the CONNECT head, to its blank line
+                            matched = c == "\r\n\r\n".charAt(matched) ? matched + 1 : c == '\r' ? 1 : 0;
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+                        Thread back = daemon(() -> server.getInputStream().transferTo(client.getOutputStream()));
+                        in.transferTo(server.getOutputStream());
+                        server.shutdownOutput();
+                        back.join();
+                    }
+                });
+            }
+        });
+    }
+
+    interface Work { void run() throws Exception; }
+
+    private static Thread daemon(Work work) {
+        Thread t = new Thread(() -> { try { work.run(); } catch (Exception ignored) { } }, "standin-tls");
+        t.setDaemon(true);
+        t.start();
+        return t;
     }
 
     /** Reloads all data from the seeds (and forgets sessions and share tokens). */
@@ -164,7 +219,7 @@ public final class StandInServer {
 
     private Reply route(Req q) throws IOException {
         String lp = q.path.toLowerCase(Locale.ROOT);
-        if (lp.endsWith("get/crashreport/addreport")) {
+        if (lp.endsWith("get/crashreport/addreport") && q.secure) {   // the crash-report host takes reports over https only
             String text = new String(q.body, UTF_8);
             JsonObject r;
             try { r = JsonParser.parseString(text).getAsJsonObject(); } catch (RuntimeException e) { r = o("raw", text); }

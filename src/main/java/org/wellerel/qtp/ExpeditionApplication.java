@@ -46,7 +46,7 @@ import org.osmdroid.config.IConfigurationProvider;
         resCommentPrompt = R.string.dialog_comment,
         resIcon = R.mipmap.ic_launcher_round,
         resTheme = R.style.DateTimeDialogStyle)
-@AcraHttpSender(uri = "http://crash-reports.example/get/CrashReport/addReport",
+@AcraHttpSender(uri = "https://crash-reports.example/get/CrashReport/addReport",
         httpMethod = HttpSender.Method.POST)
 public class ExpeditionApplication extends Application {
 

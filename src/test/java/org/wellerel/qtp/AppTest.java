@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the tests: the server stand-in (tiles and crash reports through it as the
- * HTTP proxy), the manifest's content providers, granted permissions, and starting the activities
+ * The host's part for the tests: the server stand-in (tiles through it as the HTTP proxy, https
+ * crash reports through its CONNECT proxy, its certificate trusted), the manifest's content providers, granted permissions, and starting the activities
  * the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +51,10 @@ public abstract class AppTest {
         server.reset();
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(StandInServer.PORT));
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(StandInServer.TLS_PROXY_PORT));
+        System.setProperty("javax.net.ssl.trustStore", StandInServer.KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.KEY_PASS);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);

@@ -136,10 +136,10 @@ public class AddRecordActivity extends AddImgActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // This is true only for names in R.array.template after position 0. Names found only in
-        // specimen_template give -1 and so false. The flag decides whether the specimen, germplasm
-        // and molecular fields are shown, defaulted to "0" and required.
-        isSpecimen = templates.indexOf(templateName) > 0;
+        // This is true for names in R.array.template after position 0 and for names in
+        // specimen_template. The flag decides whether the specimen, germplasm and molecular fields
+        // are shown, defaulted to "0" and required.
+        isSpecimen = templates.indexOf(templateName) > 0 || specimenTemplates.contains(templateName);
 //        表单定义，并构建事件
         if (id == null || id.isEmpty()) {
             // On a new record the camera opens at once, except on devices whose maker is "google".
@@ -393,6 +393,7 @@ public class AddRecordActivity extends AddImgActivity {
                 oldPath = photoPath;
             }
         }
+        imageCursor.close();
     }
 
     protected void createFrom() {
@@ -582,12 +583,12 @@ public class AddRecordActivity extends AddImgActivity {
         } else {
             setByLast.setVisibility(View.GONE);
         }
-        // These values are android.text.InputType flags: 2 is TYPE_CLASS_NUMBER, 8192 is
-        // TYPE_NUMBER_FLAG_DECIMAL and 8194 is both. Any other inputType keeps the layout's own
-        // input type.
+        // These values are android.text.InputType flags: 2 is TYPE_CLASS_NUMBER and 8194 adds
+        // TYPE_NUMBER_FLAG_DECIMAL (8192), which needs the number class. Any other inputType keeps
+        // the layout's own input type.
         switch (inputType) {
             case "numberDecimal":
-                editText.setInputType(8192);
+                editText.setInputType(8194);
                 break;
             case "number|numberDecimal":
                 editText.setInputType(8194);

@@ -60,8 +60,8 @@ public class ExpeditionApplication extends Application {
         // it. Until the thread finishes, GridProvider.overlayMap keeps its previous value, and a
         // read failure is only logged.
         new Thread(() -> {
-            try {
-                GridProvider.overlayMap = (HashMap) new ObjectInputStream(getResources().openRawResource(getResources().getIdentifier("grid_global", "raw", getPackageName()))).readObject();
+            try (ObjectInputStream in = new ObjectInputStream(getResources().openRawResource(getResources().getIdentifier("grid_global", "raw", getPackageName())))) {
+                GridProvider.overlayMap = (HashMap) in.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
             }

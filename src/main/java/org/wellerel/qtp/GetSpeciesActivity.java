@@ -205,11 +205,14 @@ public class GetSpeciesActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             // "latin" is required: get returns null when it is absent, and getAsString then
-            // throws. The other fields are optional.
+            // throws. The other fields are optional, and an absent one clears the text a recycled
+            // row still shows.
             JsonObject species = speciesArray.get(position).getAsJsonObject();
             holder.latin.setText(species.get("latin").getAsString());
             if (species.has("family_latin")) {
                 holder.familyLatin.setText(species.get("family_latin").getAsString());
+            } else {
+                holder.familyLatin.setText("");
             }
             if (species.has("latin_cn")) {
                 holder.nameCn.setText(species.get("latin_cn").getAsString());
@@ -220,6 +223,8 @@ public class GetSpeciesActivity extends AppCompatActivity {
             }
             if (species.has("genus_latin")) {
                 holder.genusLatin.setText(species.get("genus_latin").getAsString());
+            } else {
+                holder.genusLatin.setText("");
             }
             holder.view.setOnClickListener(v -> {
                 // The result rides on this activity's own intent, so the extras it was started

@@ -163,6 +163,8 @@ public class MessageActivity extends AppCompatActivity {
                         Message msg = new Message();
                         msg.what = 1;
                         handler.sendMessage(msg);
+                    } else {
+                        handler.sendEmptyMessage(2);
                     }
                 }, throwable -> {
                     throwable.printStackTrace();
@@ -694,12 +696,14 @@ public class MessageActivity extends AppCompatActivity {
                         .add("startTime", cursor.getString(cursor.getColumnIndex("startTime")))
                         .asString()
                         .subscribe(str -> {
-                            // Any response marks the row. The success field of the reply is not
-                            // checked here; only a request error leaves the row pending.
-                            ContentValues valuesIn = new ContentValues();
-                            valuesIn.put("submited", 1);
-                            db.update(context.getString(R.string.MESSAGE_TABLE_NAME), valuesIn, "id = ?",
-                                    new String[]{id});
+                            // The row is marked only when the reply has success true; any other
+                            // reply or a request error leaves the row pending.
+                            if (new Gson().fromJson(str, JsonObject.class).get("success").getAsBoolean()) {
+                                ContentValues valuesIn = new ContentValues();
+                                valuesIn.put("submited", 1);
+                                db.update(context.getString(R.string.MESSAGE_TABLE_NAME), valuesIn, "id = ?",
+                                        new String[]{id});
+                            }
                         }, Throwable::printStackTrace)
                 );
             }

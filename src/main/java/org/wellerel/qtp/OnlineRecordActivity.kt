@@ -43,10 +43,12 @@ class OnlineRecordActivity: AppCompatActivity() {
     val pageSize = 12
 
     /**
-     * One entry per downloaded server page, in the order the responses arrive; the pager's item
-     * count is this list's size.
+     * One entry per downloaded server page, in page order whatever the order the responses arrive
+     * in; the pager's item count is this list's size.
      */
     val list:MutableList<List<ProjectRecord>> = ArrayList()
+    // The server page of each entry in list.
+    private val pages:MutableList<Int> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,9 +96,9 @@ class OnlineRecordActivity: AppCompatActivity() {
             override fun createFragment(position: Int): Fragment {
                 return OnlineRecordFragment.newInstance(list[position])
             }
-            // A page's records with images join it later; its id follows its size, so the pager
-            // makes its fragment anew with them.
-            override fun getItemId(position: Int): Long = position * 1000L + list[position].size
+            // A page's records with images join it later; its id follows its page and size, so the
+            // pager makes its fragment anew with them and for a page put before it.
+            override fun getItemId(position: Int): Long = pages[position] * 1000L + list[position].size
             override fun containsItem(itemId: Long): Boolean = list.indices.any { getItemId(it) == itemId }
         }
         val viewPager:ViewPager2 = findViewById(R.id.online_view_pager)
@@ -105,13 +107,14 @@ class OnlineRecordActivity: AppCompatActivity() {
         class PageChange(private val fragmentStateAdapter: FragmentStateAdapter):
             ViewPager2.OnPageChangeCallback(){
             /**
-             * Server pages are 1-based, so with two pages loaded, selecting position 1 requests
-             * page 3. Page 2 is asked for at the start, so position 0 asks for nothing.
+             * Server pages are 1-based, so with pages 1 and 2 loaded, selecting position 1 requests
+             * page 3; the first page not loaded is asked for, so a failed page is asked for again.
+             * Page 2 is asked for at the start, so position 0 asks for nothing.
              */
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 if (position > 0 && position == fragmentStateAdapter.itemCount-1){
-                    downloadData(fragmentStateAdapter.itemCount+1)
+                    downloadData(generateSequence(1) { it + 1 }.first { it !in pages })
                 }
             }
         }
@@ -210,10 +213,9 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 }
                                                                 // Overwrites any earlier copy at the same path;
                                                                 // quality 100 keeps the most detail JPEG allows.
-                                                                bm.compress(
-                                                                    Bitmap.CompressFormat.JPEG, 100,
-                                                                    FileOutputStream(path)
-                                                                )
+                                                                FileOutputStream(path).use {
+                                                                    bm.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                                                                }
                                                                 record.coverImg = path
                                                                 // Counts all images the server listed for the
                                                                 // record, though only the first is stored.
@@ -222,9 +224,17 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 onMain { list.add(record) }
                                                             } catch (e: Exception) {
                                                                 e.printStackTrace()
+                                                                // shown without its cover
+                                                                onMain { list.add(record) }
                                                             }
                                                         }
                                                     }).start()
+                                                }
+
+                                                // A thumbnail that cannot be loaded leaves the
+                                                // record without its cover, still on its page.
+                                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                                    onMain { list.add(record) }
                                                 }
 
                                                 override fun onLoadCleared(placeholder: Drawable?) {
@@ -235,7 +245,14 @@ class OnlineRecordActivity: AppCompatActivity() {
                                     }
                                 }
 
-                                onMain { this@OnlineRecordActivity.list.add(list) }
+                                // A page asked for twice is kept once, at its place by page number.
+                                onMain {
+                                    if (page !in pages) {
+                                        val at = pages.count { it < page }
+                                        pages.add(at, page)
+                                        this@OnlineRecordActivity.list.add(at, list)
+                                    }
+                                }
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()

@@ -138,14 +138,15 @@ class StartActivity : AppCompatActivity() {
             // an empty sessionId.
             getRefreshSessionId(true)
         }
-        // Define the fragments for each button
-        fragment1 = MapFragment()
-        fragment2 = ProjectListFragment()
-        fragment3 = TrackFragment()
-        fragment4 = MoreFragment()
+        // Define the fragments for each button; after a configuration change the restored ones
+        // are found by their tags and kept.
+        fragment1 = supportFragmentManager.findFragmentByTag("1") ?: MapFragment()
+        fragment2 = supportFragmentManager.findFragmentByTag("2") ?: ProjectListFragment()
+        fragment3 = supportFragmentManager.findFragmentByTag("3") ?: TrackFragment()
+        fragment4 = supportFragmentManager.findFragmentByTag("4") ?: MoreFragment()
         // This must name the only fragment that initView leaves visible, because switchF hides
-        // whatever is active.
-        active = fragment1
+        // whatever is active: fragment1, or the restored fragment that was shown.
+        active = listOf(fragment2, fragment3, fragment4).firstOrNull { !it.isHidden && it.isAdded } ?: fragment1
         initView()
         startService(Intent(this, OnClearFromRecentService::class.java))
         title = getString(R.string.app_name)
@@ -182,6 +183,8 @@ class StartActivity : AppCompatActivity() {
     private fun initView() {
         val navView: BottomNavigationView = findViewById(R.id.nav_view)
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        // Restored fragments are in place already.
+        if (fragment1.isAdded) return
 
         // Each fragment is added with its tag ("1" to "4"), which findFragmentByTag relies on.
         // Only fragment1 is left unhidden.

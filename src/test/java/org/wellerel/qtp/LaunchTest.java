@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -14,6 +15,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.osmdroid.config.Configuration;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.wellerel.qtp.fragments.TrackFragment;
 import org.wellerel.qtp.services.MessageService;
 import org.wellerel.qtp.tool.GridProvider;
@@ -48,5 +51,18 @@ public class LaunchTest extends AppTest {
         assertTrue(start.getSupportFragmentManager().findFragmentByTag("1").isHidden());
         assertEquals(OnClearFromRecentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         waitFor(() -> !app.getSharedPreferences("account", 0).getString("session", "").isEmpty());
+    }
+
+    @Test
+    public void aRecreatedLauncherKeepsOneFragmentPerTab() throws Exception {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class,
+                new Intent(app, StartActivity.class).putExtra("fragment", 3)).setup();
+        next(controller.get());
+        next(controller.recreate().get());
+        settle();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertEquals(4, fragments.getFragments().stream().filter(f -> f.getTag() != null && f.getTag().matches("[1-4]")).count());
+        assertFalse(fragments.findFragmentByTag("3").isHidden());
+        assertTrue(fragments.findFragmentByTag("1").isHidden());
     }
 }

@@ -3,16 +3,20 @@ package org.wellerel.qtp;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
+
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.wellerel.qtp.tool.CoordinateTool;
 import org.wellerel.qtp.tool.ImageCompress;
@@ -74,6 +78,16 @@ public class RecordRulesTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "zh")
+    public void aSpecimenTemplateRecordShowsItsCountsAtZero() throws Exception {
+        ProjectActivity a = open("植物标本记录");
+        a.findViewById(R.id.fab).performClick();
+        AddRecordActivity r = next(a);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.specimens).getVisibility());
+        assertEquals("0", ((EditText) r.findViewById(R.id.specimens_amount)).getText().toString());
+    }
+
+    @Test
     public void recordRowsLabelTheirSpecies() throws Exception {
         String[] species = {"{\"latin\":\"Pinus armandii\"}", "{\"latin\":\"Pinus armandii\",\"name\":\"华山松\"}", "", "Pinus", "{\"name\":\"华山松\"}"};
         for (int i = 0; i < species.length; i++)
@@ -98,6 +112,17 @@ public class RecordRulesTest extends AppTest {
         waitFor(() -> s.findViewById(R.id.search).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, s.findViewById(R.id.progressBar).getVisibility());
         assertNull(((RecyclerView) s.findViewById(R.id.species_list)).getAdapter());
+    }
+
+    @Test
+    public void aSpeciesRowWithoutFamilyOrGenusShowsNoneOfTheRowBefore() {
+        GetSpeciesActivity s = Robolectric.buildActivity(GetSpeciesActivity.class).setup().get();
+        RecyclerView.Adapter ad = s.new SpeciesAdapter(JsonParser.parseString(
+                "[{\"latin\":\"Pinus armandii\",\"family_latin\":\"Pinaceae\",\"genus_latin\":\"Pinus\"},{\"latin\":\"Ericaceae\"}]").getAsJsonArray());
+        RecyclerView.ViewHolder h = ad.createViewHolder(new FrameLayout(s), 0);
+        ad.bindViewHolder(h, 0);
+        ad.bindViewHolder(h, 1);
+        assertEquals("", ((TextView) h.itemView.findViewById(R.id.family_latin)).getText() + "" + ((TextView) h.itemView.findViewById(R.id.genus_latin)).getText());
     }
 
     @Test

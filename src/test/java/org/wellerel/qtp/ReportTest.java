@@ -93,6 +93,18 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void aRefusedResendStaysPendingAndARefusedServerListEndsTheLoading() throws Exception {
+        signIn(SUPER_PHONE, SUPER_PASSWORD);
+        app.getSharedPreferences("account", 0).edit().putString("session", "expired").commit();
+        insert("message", "submited", "0", "creator", SUPER_ID, "createTime", ago(60), "startTime", ago(120), "imageCount", "2");
+        MessageActivity report = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        report.findViewById(R.id.btn).performClick();
+        waitFor(() -> report.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, report.findViewById(R.id.btn).getVisibility());
+        assertEquals(1, count("submited = 0"));
+    }
+
+    @Test
     public void dailySummaryAlarmStoresAndSendsTheLastDay() throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(0, alarm.getWindowLengthMs());

@@ -117,12 +117,18 @@ public class SyncTest extends AppTest {
         Thread.sleep(500); // time for a page asked for twice to come
         settle();
         assertEquals("no record on two pages", 14, pages.stream().mapToInt(List::size).sum());
-        assertEquals(12, pages.stream().mapToInt(List::size).max().getAsInt());
+        assertEquals("pages in order", 12, pages.get(0).size());
         for (List<ProjectRecord> page : pages) for (ProjectRecord rec : page)
             assertTrue(rec.getCoverImg().startsWith(online.getExternalFilesDir(null) + "/file/thumbnail/") && new File(rec.getCoverImg()).length() > 0);
         int loaded = pages.size();
-        ((ViewPager2) online.findViewById(R.id.online_view_pager)).setCurrentItem(loaded - 1);
+        ViewPager2 pager = online.findViewById(R.id.online_view_pager);
+        pager.setCurrentItem(loaded - 1);
+        pager.setCurrentItem(loaded - 2, false); // back, and to the last page again before the next one comes
+        pager.setCurrentItem(loaded - 1, false);
         waitFor(() -> pages.size() > loaded && shown(online) == pages.get(loaded - 1).size());
+        Thread.sleep(500);
+        settle();
+        assertEquals("the next page once", loaded + 1, pages.size());
         assertEquals("no record on two pages", 14, pages.stream().mapToInt(List::size).sum());
     }
 

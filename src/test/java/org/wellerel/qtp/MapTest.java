@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import org.wellerel.qtp.tool.PositionUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,9 +85,14 @@ public class MapTest extends AppTest {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.grid_list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals("Yunnan grid", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        System.setProperty("http.proxyPort", "1"); // the network drops as the grid is picked
+        System.setProperty("http.nonProxyHosts", "");
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> start.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+        System.clearProperty("http.nonProxyHosts");
         list.performItemClick(null, 0, 0);
         waitFor(() -> overlays(map, Polygon.class).size() == 12);
-        // the button reads overlayList, which removeGrid's thread clears after taking the polygons off
+        // the button reads overlayList, which removeGrid clears on the main thread after taking the polygons off
         Field shown = MapFragment.class.getDeclaredField("overlayList");
         shown.setAccessible(true);
         Fragment tab = start.getSupportFragmentManager().findFragmentByTag("1");
@@ -95,6 +102,7 @@ public class MapTest extends AppTest {
         assertEquals(12, overlays(map, Polygon.class).size());
         File dir = new File(app.getFilesDir(), "file/grid/large/Yunnan_grid");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/seed/grid/Yunnan_grid.shp").toPath()), Files.readAllBytes(new File(dir, "Yunnan_grid.shp").toPath()));
+        assertFalse(new File(dir, "Yunnan_grid.sbn").exists()); // the server has none: its 404 is no grid file
         Polygon cell = overlays(map, Polygon.class).stream().filter(p -> p.getTitle().equals("N25E100")).findFirst().get();
         assertEquals("Asia China", cell.getSnippet());
         assertTrue(cell.getBounds().contains(25.5, 100.5));
@@ -134,6 +142,7 @@ public class MapTest extends AppTest {
         ((SeekBar) dialog.findViewById(R.id.slider_zoom_min)).setProgress(9);
         assertTrue(((TextView) dialog.findViewById(R.id.cache_estimate)).getText().toString().endsWith("Total: 6 tiles"));
         dialog.findViewById(R.id.executeJob).performClick();
+        ((DialogFragment) map.getChildFragmentManager().findFragmentByTag("TilesDownloadFragment")).dismiss(); // closed while the tiles come
         waitFor(() -> "Download complete!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, server.stored("tiles").size());
         assertTrue(server.stored("tiles").toString().contains("google.com/vt/lyrs=m&x=398&y=219&z=9"));

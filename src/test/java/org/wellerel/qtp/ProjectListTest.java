@@ -41,6 +41,7 @@ import org.wellerel.qtp.fragments.ProjectListFragment;
 import org.wellerel.qtp.tool.SQLiteInit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,9 +135,12 @@ public class ProjectListTest extends AppTest {
         assertEquals("old", project.getIntent().getStringExtra("id"));
         RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(1);
         assertEquals(View.INVISIBLE, recycled.itemView.findViewById(R.id.code_image).getVisibility());
-        // the private row's holder reused for the team row, as scrolling does
-        ((RecyclerView.Adapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0)).bindViewHolder(recycled, 0);
+        // the private row's holder reused for the team row, as scrolling does, then for the private row again
+        RecyclerView.Adapter projects = (RecyclerView.Adapter) ((ConcatAdapter) list.getAdapter()).getAdapters().get(0);
+        projects.bindViewHolder(recycled, 0);
         assertEquals(View.VISIBLE, recycled.itemView.findViewById(R.id.code_image).getVisibility());
+        projects.bindViewHolder(recycled, 1);
+        assertFalse(recycled.itemView.findViewById(R.id.code_image).hasOnClickListeners());
     }
 
     @Test
@@ -202,6 +206,8 @@ public class ProjectListTest extends AppTest {
         scan(start, "ekk@|@otherApp@|@" + P2);
         assertEquals("无效二维码！", ShadowToast.getTextOfLatestToast());
         assertEquals(2, rows(null));
+        pull(start); // the refused scan left no addition counted
+        waitFor(() -> !s.isRefreshing());
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -151,12 +152,25 @@ public class MapFragment extends Fragment {
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-
+                                    // The first part that fails cancels the rest and takes the .shp away,
+                                    // so the incomplete grid is fetched again when picked next, and the
+                                    // user is told.
+                                    if (!call.isCanceled()) {
+                                        boolean ignore = new File(grid.largePath + ".shp").delete();
+                                        client.dispatcher().cancelAll();
+                                        mMapView.post(() -> Toast.makeText(mMapView.getContext(), R.string.network_error, Toast.LENGTH_SHORT).show());
+                                    }
                                 }
 
                                 @Override
                                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                                     Log.i("Grid", "下载完成 " + gridFileSuffix[finalI]);
+                                    // An error status, such as an expired session, saves nothing: its body
+                                    // is no grid file.
+                                    if (!response.isSuccessful()) {
+                                        response.close();
+                                        return;
+                                    }
                                     File out_file = new File(grid.largePath + gridFileSuffix[finalI]);
                                     boolean create = out_file.exists();
                                     while (!create) {
@@ -167,9 +181,16 @@ public class MapFragment extends Fragment {
                                         }
                                     }
                                     BufferedSink sink = Okio.buffer(Okio.sink(out_file));
-                                    sink.writeAll(Objects.requireNonNull(response.body()).source());
-                                    sink.close();
-                                    Objects.requireNonNull(response.body()).close();
+                                    try {
+                                        sink.writeAll(Objects.requireNonNull(response.body()).source());
+                                    } catch (IOException e) {
+                                        // A connection dropped midway fails the part as well.
+                                        onFailure(call, e);
+                                        return;
+                                    } finally {
+                                        sink.close();
+                                        Objects.requireNonNull(response.body()).close();
+                                    }
                                     // Each finished file posts {suffix, grid filename} to
                                     // downloadHandler, which reacts only to the .dbf entry.
                                     Message message = downloadHandler.obtainMessage();
@@ -494,8 +515,8 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * Saves currentGridName, then parses and adds the shapefile on a new thread. The name is saved
-     * even when the file turns out to be missing.
+     * Saves currentGridName, then parses the shapefile on a new thread and adds it on the main
+     * thread. The name is saved even when the file turns out to be missing.
      */
     final void setGrid() {
         new Thread(() -> {
@@ -556,16 +577,20 @@ public class MapFragment extends Fragment {
             File file = new File(requireActivity().getFilesDir() + "/file/grid/large/" + currentGridName + "/" + currentGridName + ".shp");
             if (file.exists()) {
                 try {
-                    // The grid shown before, the same one when it is picked again, leaves the map first.
-                    if (overlayList != null) mMapView.getOverlayManager().removeAll(overlayList);
                     // Convert the shapefile into overlays attached to the map
-                    overlayList = ShapeConverter.convert(mMapView, file, ShapeConverter.getDefaultValidationPreferences(), metaSetter);
+                    List<Overlay> converted = ShapeConverter.convert(mMapView, file, ShapeConverter.getDefaultValidationPreferences(), metaSetter);
+                    // The views and the map change on the main thread, in the order the grids came.
                     // The button and label are highlighted only after conversion succeeds. Any
                     // exception leaves them unchanged.
-                    gridButton.setImageDrawable(Objects.requireNonNull(gridBorderDrawable));
-                    mMapView.getOverlayManager().addAll(Objects.requireNonNull(overlayList));
-                    gridText.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
-                    mMapView.invalidate();
+                    mMapView.post(() -> {
+                        // The grid shown before, the same one when it is picked again, leaves the map first.
+                        if (overlayList != null) mMapView.getOverlayManager().removeAll(overlayList);
+                        overlayList = converted;
+                        gridButton.setImageDrawable(Objects.requireNonNull(gridBorderDrawable));
+                        mMapView.getOverlayManager().addAll(Objects.requireNonNull(overlayList));
+                        gridText.setTextColor(ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
+                        mMapView.invalidate();
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -574,7 +599,8 @@ public class MapFragment extends Fragment {
     }
 
     final void removeGrid() {
-        new Thread(() -> {
+        // Runs on the main thread, which draws the map and the views, ahead of any grid set after it.
+        mMapView.post(() -> {
             // An empty list is left in place, so overlayList stays non-null and the grid button
             // treats the grid as shown.
             if (overlayList != null && overlayList.size() != 0) {
@@ -585,7 +611,7 @@ public class MapFragment extends Fragment {
                 // Clearing this is what makes the next grid-button tap load the grid again.
                 overlayList = null;
             }
-        }).start();
+        });
     }
 
     private void showHintDialog() {

@@ -249,6 +249,7 @@ public class ProjectListFragment extends Fragment {
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimaryLight, R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorAccent);
         SharedPreferences preferences = requireActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
         userName = preferences.getString("name", "");
+        user = preferences.getString("id", "");
         swipeRefreshLayout.setOnRefreshListener(() -> {
             OkHttpClient client = new OkHttpClient();
             FormBody.Builder formBody = new FormBody.Builder();
@@ -273,6 +274,13 @@ public class ProjectListFragment extends Fragment {
                             // The server wraps the project array inside "data" as its first
                             // element, so "data" is [[p1, p2, ...]] and not a flat list.
                             JSONArray projects = (JSONArray) Objects.requireNonNull(res.getJSONArray("data")).get(0);
+                            // The additions are counted on the main thread before any of them starts,
+                            // and each 0x8 counts one down there. An empty list ends the refresh here.
+                            requireActivity().runOnUiThread(() -> {
+                                addingCount += projects.length();
+                                if (addingCount == 0)
+                                    swipeRefreshLayout.setRefreshing(false);
+                            });
                             for (int i = 0;i < projects.length();i++){
                                 JSONObject oj = (JSONObject) projects.get(i);
                                 JsonParser parser = new JsonParser();
@@ -291,6 +299,9 @@ public class ProjectListFragment extends Fragment {
                         }
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
+                        requireActivity().runOnUiThread(() -> {
+                            swipeRefreshLayout.setRefreshing(false);
+                        });
                     }
                 }
             });
@@ -370,9 +381,8 @@ public class ProjectListFragment extends Fragment {
      */
     public void addProject(JsonObject a, Boolean isList){
         openDb();
-        // This is counted before the duplicate check, so every call, including the early return,
-        // has to report back through a message for refresh to finish.
-        addingCount++;
+        // Every call from a refresh, including the early return, has to report back through a
+        // message for the refresh to finish.
         String cloudId = isList? a.get("_id").getAsJsonObject().get("$oid").getAsString(): a.get("_id").getAsString();
         Cursor cursor = db.query(getString(R.string.RECORD_PROJECT_TABLE_NAME), null, "cloudId=?", new String[]{cloudId}, null, null, null);
         Bundle bundle = new Bundle();
@@ -390,6 +400,7 @@ public class ProjectListFragment extends Fragment {
                     Toast.makeText(requireActivity(), "该项目已存在，请勿重复添加！", Toast.LENGTH_SHORT).show();
                 });
             }
+            cursor.close();
             return;
         }
         String serverPath = getString(R.string.server) + a.get("coverImg").getAsString();
@@ -404,6 +415,8 @@ public class ProjectListFragment extends Fragment {
                 // allows.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             }catch (Exception e){
+                fileOutputStream.close();
+                cursor.close();
                 Message message = new Message();
                 message.what = 0x5;
                 message.setData(bundle);
@@ -423,9 +436,9 @@ public class ProjectListFragment extends Fragment {
             project.template = a.get("template").getAsString();
             project.type = a.get("type").getAsString();
             // The row is shown before the database insert. If the insert fails, it stays visible
-            // until the next load().
-            projectList.add(project);
+            // until the next load(). It is added on the main thread, which reads the list.
             requireActivity().runOnUiThread(() -> {
+                projectList.add(project);
                 adapter.notifyDataSetChanged();
             });
             ContentValues values = new ContentValues();
@@ -486,6 +499,7 @@ public class ProjectListFragment extends Fragment {
                 .setIcon(null)
                 .setView(this.showCodeView)
                 .create();
+        showCodeDialog = dialog;
         dialog.setCanceledOnTouchOutside(false);
         View cancel = showCodeView.findViewById(R.id.cancel);
         cancel.setOnClickListener(v -> {
@@ -609,8 +623,10 @@ public class ProjectListFragment extends Fragment {
                 holder.showCode.setOnClickListener(v -> {
                     createCode(project);
                 });
-            } else
+            } else {
                 holder.showCode.setVisibility(View.INVISIBLE);
+                holder.showCode.setOnClickListener(null);
+            }
             holder.projectName.setText(project.name);
             holder.template.setText(Translator.getProjectRecordType(project.template, true, requireActivity()));
             switch (project.type) {

@@ -1,5 +1,6 @@
 package org.wellerel.qtp.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Editable;
@@ -115,9 +116,10 @@ public class TilesDownloadFragment extends DialogFragment implements SeekBar.OnS
                         // Later estimates reuse whichever manager is current.
                         mgr = new CacheManager(((MapFragment) requireParentFragment()).mMapView, writer);
                     } catch (TileSourcePolicyException e) {
-                        // If the tile source refuses the manager, the error is logged and the
-                        // button does nothing further.
+                        // If the tile source refuses the manager, the error is logged, the archive
+                        // is released and the button does nothing further.
                         Log.e(TAG, e.getMessage());
+                        writer.onDetach();
                         return;
                     }
                 } else {
@@ -143,22 +145,26 @@ public class TilesDownloadFragment extends DialogFragment implements SeekBar.OnS
                         downloadPrompt = null;
                     }
 
+                    // Each task keeps its own writer and the activity it started on, so a later
+                    // download or a closed dialog leaves its ending as it is.
+                    final SqliteArchiveTileWriter taskWriter = writer;
+                    final Activity activity = requireActivity();
                     final CacheManager.CacheManagerCallback mCallback = new CacheManager.CacheManagerCallback() {
                         @Override
                         public void onTaskComplete() {
-                            Toast.makeText(requireActivity(), "Download complete!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, "Download complete!", Toast.LENGTH_LONG).show();
                             // The writer is detached on both success and failure, so the archive
                             // is released whichever way the task ends.
-                            if (TilesDownloadFragment.this.writer != null) {
-                                TilesDownloadFragment.this.writer.onDetach();
+                            if (taskWriter != null) {
+                                taskWriter.onDetach();
                             }
                         }
 
                         @Override
                         public void onTaskFailed(int errors) {
-                            Toast.makeText(requireActivity(), "Download complete with " + errors + " errors", Toast.LENGTH_LONG).show();
-                            if (TilesDownloadFragment.this.writer != null) {
-                                TilesDownloadFragment.this.writer.onDetach();
+                            Toast.makeText(activity, "Download complete with " + errors + " errors", Toast.LENGTH_LONG).show();
+                            if (taskWriter != null) {
+                                taskWriter.onDetach();
                             }
                         }
 
@@ -177,8 +183,6 @@ public class TilesDownloadFragment extends DialogFragment implements SeekBar.OnS
                         }
                     };
 
-                    // The callbacks call requireActivity(), which throws if the dialog has been
-                    // detached before the download finishes.
                     mgr.downloadAreaAsync(requireActivity(), box, minZoom, maxZoom, mCallback);
                 }
             }

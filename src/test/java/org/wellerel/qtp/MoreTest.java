@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -68,7 +69,11 @@ public class MoreTest extends AppTest {
     @Test
     public void settingsAndAboutOpenFromTheMoreTab() throws Exception {
         StartActivity start = launch(new Intent(app, StartActivity.class).putExtra("fragment", 4));
-        RecyclerView more = start.getSupportFragmentManager().findFragmentByTag("4").requireView().findViewById(R.id.more_recycler);
+        Fragment tab = start.getSupportFragmentManager().findFragmentByTag("4");
+        start.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        start.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        RecyclerView more = tab.requireView().findViewById(R.id.more_recycler);
+        assertEquals(4, more.getAdapter().getItemCount());
         row(more, 1).performClick();
         SwitchCompat autoSyn = ((SettingsActivity) next(start)).findViewById(R.id.settings_auto_syn);
         assertTrue(autoSyn.isChecked());

@@ -150,6 +150,14 @@ public class ProjectTest extends AppTest {
     }
 
     @Test
+    public void theRecordsPageStaysAListWhenTheScreenTurns() {
+        open("普通调查记录");
+        ProjectActivity a = Robolectric.buildActivity(ProjectActivity.class, new Intent().putExtra("id", P)).setup().recreate().get();
+        settle();
+        assertEquals(2, list(a, 0).getAdapter().getItemCount());
+    }
+
+    @Test
     public void projectIsDeletedWithItsRecordsAndPhotos() throws Exception {
         ProjectActivity a = open("普通调查记录");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));

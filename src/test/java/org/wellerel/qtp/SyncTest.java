@@ -233,6 +233,16 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void anUploadEndingAfterItsDialogWentLetsTheNextStart() throws Exception {
+        signIn(USER_PHONE, USER_PASSWORD);
+        UploadFragment dialog = uploadDialog(project(USER_ID, 0, photo("cover.jpg")));
+        dialog.requireView().findViewById(R.id.upload).performClick();
+        for (int i = 0; i < 200 && server.stored("projects").size() == 3; i++) Thread.sleep(50); // its messages wait on the main looper
+        dialog.getParentFragmentManager().beginTransaction().remove(dialog).commitNow(); // as when the screen turns
+        waitFor(() -> !UploadFragment.upLoading);
+    }
+
+    @Test
     public void syncWorkerSkipsWithoutWifiSettingOrSignIn() throws Exception {
         String p = project(USER_ID, 0, photo("cover.jpg"));
         Data all = new Data.Builder().putString("project", "all").build();

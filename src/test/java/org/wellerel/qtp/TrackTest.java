@@ -15,6 +15,7 @@ import io.jenetics.jpx.WayPoint;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.wellerel.qtp.fragments.TrackFragment;
 import org.wellerel.qtp.services.TrackService;
 
 import static org.junit.Assert.assertEquals;
@@ -42,7 +44,12 @@ public class TrackTest extends AppTest {
         dialog.findViewById(R.id.start_gpx).performClick();
         assertEquals(app.getString(R.string.error_field_required), name.getError());
         name.setText("walk");
-        ((EditText) dialog.findViewById(R.id.gpx_dialog_time)).setText("1");
+        EditText interval = dialog.findViewById(R.id.gpx_dialog_time);
+        interval.setText("3000000");
+        dialog.findViewById(R.id.start_gpx).performClick();
+        assertEquals(app.getString(R.string.error_interval_too_long), interval.getError());
+        assertTrue(dialog.isShowing());
+        interval.setText("1");
         dialog.findViewById(R.id.start_gpx).performClick();
         assertFalse(dialog.isShowing());
         List<Intent> started = shadowOf(app).getAllStartedServices();
@@ -80,6 +87,14 @@ public class TrackTest extends AppTest {
         next.findViewById(R.id.start_gpx).performClick();
         started = shadowOf(app).getAllStartedServices();
         assertFalse(started.get(started.size() - 1).hasExtra("time"));
+
+        new TrackFragment(); // a track tab made anew, not yet added, when the upload ends
+        new File(gpx.getPath() + ".tobeupload").createNewFile();
+        track.findViewById(R.id.gpx_upload).performClick();
+        waitFor(() -> !new File(gpx.getPath() + ".tobeupload").exists() && Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().startsWith(TrackFragment.class.getName())));
+        settle();
+        assertEquals(app.getString(R.string.upload_successful), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

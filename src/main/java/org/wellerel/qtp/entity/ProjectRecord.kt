@@ -2,9 +2,10 @@ package org.wellerel.qtp.entity
 
 import org.json.JSONException
 import org.json.JSONObject
+import java.io.Serializable
 
 @Suppress("PropertyName", "SpellCheckingInspection", "ConvertSecondaryConstructorToPrimary")
-class ProjectRecord() : EKKObject {
+class ProjectRecord() : EKKObject, Serializable {
     var id: String? = null
     var cloudId: String? = null
     var creator: String? = null

@@ -24,10 +24,12 @@ import org.wellerel.qtp.tool.GlideEngine
 class ImageRecordFragment : Fragment() {
 
     /**
-     * true shows the image grid and false shows the record list. This is held in a plain field
-     * rather than in arguments, so a fragment recreated by the system starts with true.
+     * true shows the image grid and false shows the record list. It is kept in the arguments, so a
+     * fragment recreated by the system shows the same one.
      */
-    var bool: Boolean = true
+    var bool: Boolean
+        get() = arguments?.getBoolean("bool", true) ?: true
+        set(value) { arguments = Bundle().apply { putBoolean("bool", value) } }
 
     companion object {
         fun newInstance(bool: Boolean): ImageRecordFragment {
@@ -112,9 +114,10 @@ class ImageRecordFragment : Fragment() {
 
                 }
                 // Restores the position after the new adapter is set, so the list returns to where
-                // editing began.
+                // editing began. It is restored once, after the update that follows the edit.
                 if (recyclerViewState!=null) {
                     this.requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager?.onRestoreInstanceState(recyclerViewState)
+                    recyclerViewState = null
                 }
             })
             this.requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = viewModel.records.value?.let {

@@ -70,6 +70,8 @@ class MoreFragment : Fragment() {
         // and its sessionId.
         viewModel = ViewModelProvider(requireActivity()).get(StartViewModel::class.java)
 
+        // The list outlives the view, so a view made again fills it afresh.
+        items.clear()
         //when activity created, check if have login
         if (activity?.getSharedPreferences("account", Context.MODE_PRIVATE)?.getString("name", null) == null) {
             items.add(MoreItem(R.drawable.ic_person_login, R.string.action_sign_in, Intent(activity, LoginActivity::class.java)))

@@ -12,7 +12,8 @@ import org.wellerel.qtp.entity.ProjectRecord
 import org.wellerel.qtp.entity.RecordAdapter
 
 class OnlineRecordFragment : Fragment() {
-    val list = mutableListOf<ProjectRecord>()
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    val list by lazy { requireArguments().getSerializable("list") as List<ProjectRecord> }
     /**
      * Taps do nothing, and long presses return true so the event counts as consumed.
      */
@@ -21,12 +22,12 @@ class OnlineRecordFragment : Fragment() {
 
     companion object {
         /**
-         * The records are copied into a field, not into arguments, so a fragment rebuilt through
-         * its no-argument constructor starts with an empty list.
+         * The records are copied into the arguments, so a fragment rebuilt through its no-argument
+         * constructor keeps them.
          */
         fun newInstance(list: List<ProjectRecord>): OnlineRecordFragment {
             val f = OnlineRecordFragment()
-            f.list.addAll(list)
+            f.arguments = Bundle().apply { putSerializable("list", ArrayList(list)) }
             return f
         }
     }

@@ -83,9 +83,12 @@ public class TrackFragment extends Fragment {
         uploadHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
-                // Reloads from disk so a freshly written .id file shows up in the list.
-                setList();
-                adapter.notifyDataSetChanged();
+                // Reloads from disk so a freshly written .id file shows up in the list. A fragment
+                // without its view has no list; onViewCreated reloads it when the view comes.
+                if (getView() != null) {
+                    setList();
+                    adapter.notifyDataSetChanged();
+                }
                 return true;
             }
         });
@@ -196,9 +199,15 @@ public class TrackFragment extends Fragment {
                 String s = fixFrequency.getText().toString();
                 if (!TextUtils.isEmpty(s)) {
                     // The field is in seconds and is sent in milliseconds, so "5" becomes 5000.
-                    // Non-numeric text throws, and values above 2147483 overflow the int. An empty
-                    // field sends no "time" extra.
-                    intent.putExtra("time", Integer.parseInt(s) * 1000);
+                    // A value above 2147483 does not fit the int and keeps the dialog open with an
+                    // error on the field. An empty field sends no "time" extra.
+                    try {
+                        intent.putExtra("time", Math.multiplyExact(Integer.parseInt(s), 1000));
+                    } catch (NumberFormatException | ArithmeticException e) {
+                        fixFrequency.setError(getString(R.string.error_interval_too_long));
+                        fixFrequency.requestFocus();
+                        return;
+                    }
                 } else {
                     // The intent is reused, so the previous track's interval is taken off.
                     intent.removeExtra("time");
@@ -254,17 +263,14 @@ public class TrackFragment extends Fragment {
                     new OkHttpClient().newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                            // OkHttp callbacks run on a thread without a Looper, and Toast needs
-                            // one. Looper.loop() then keeps that thread alive.
-                            Looper.prepare();
-                            Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show();
-                            Looper.loop();
+                            // OkHttp callbacks run on its worker threads, so the toasts go to the
+                            // main looper.
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show());
                         }
 
                         @Override
                         public void onResponse(@NonNull Call call, @NonNull Response response) {
                             try {
-                                Looper.prepare();
                                 String responseString = Objects.requireNonNull(response.body()).string();
                                 Log.i("Track", responseString);
                                 JSONObject jsonObject = new JSONObject(responseString);
@@ -277,16 +283,19 @@ public class TrackFragment extends Fragment {
                                         _id.createNewFile();
                                     }
                                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(_id));
-                                    outputStreamWriter.write(jsonObject.getJSONObject("data").getString("_id"));
-                                    outputStreamWriter.close();
-                                    Toast.makeText(context, R.string.upload_successful, Toast.LENGTH_LONG).show();
+                                    try {
+                                        outputStreamWriter.write(jsonObject.getJSONObject("data").getString("_id"));
+                                    } finally {
+                                        outputStreamWriter.close();
+                                    }
+                                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.upload_successful, Toast.LENGTH_LONG).show());
                                     uploadHandler.sendEmptyMessage(0);
                                 } else {
-                                    Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show();
+                                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show());
                                 }
-                                Looper.loop();
                             } catch (IOException | JSONException e) {
                                 e.printStackTrace();
+                                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.upload_failed, Toast.LENGTH_LONG).show());
                             }
                         }
                     });
@@ -346,11 +355,14 @@ public class TrackFragment extends Fragment {
                             new InputStreamReader(inputStream));
                     StringBuilder sb = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) {
-                        // Every line gets a trailing newline, so the shown id ends with '\n'.
-                        sb.append(line).append('\n');
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            // Every line gets a trailing newline, so the shown id ends with '\n'.
+                            sb.append(line).append('\n');
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    inputStream.close();
                     holder.description.setText(String.format("id: %s", sb.toString()));
                 } catch (FileNotFoundException e) {
                     holder.description.setText(R.string.waiting_for_upload);

@@ -68,20 +68,20 @@ public class UploadFragment extends DialogFragment {
                 super.handleMessage(msg);
                 // requireContext and requireDialog throw IllegalStateException once the fragment
                 // is detached; the catch turns a late message into a printed stack trace instead
-                // of a crash.
+                // of a crash, and upLoading is cleared before them so a late end still ends it.
                 try {
                     switch (msg.what) {
                         case 0:  //完成上传
+                            upLoading = false;
                             Toast.makeText(requireContext(), "云端保存完成", Toast.LENGTH_SHORT).show();
                             requireDialog().dismiss();
-                            upLoading = false;
                             break;
                         case 1: //失败
                             // Toasts only while upLoading is still set, so a failure reported
                             // after cancel, or a second failure report, stays silent.
                             if (upLoading) {
-                                Toast.makeText(requireContext(), "云端保存失败，请尝试从新登录！", Toast.LENGTH_SHORT).show();
                                 upLoading = false;
+                                Toast.makeText(requireContext(), "云端保存失败，请尝试从新登录！", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 2: //正常上传过程中设置上传状态
@@ -89,9 +89,9 @@ public class UploadFragment extends DialogFragment {
                             setProgressView(data);
                             break;
                         case 3:  //异常
+                            upLoading = false;
                             Toast.makeText(requireContext(), "项目封面图丢失，请重新设置后再试！", Toast.LENGTH_SHORT).show();
                             requireDialog().dismiss();
-                            upLoading = false;
                             break;
                         case 4: //弹出异常信息
                             Bundle info = msg.getData();
@@ -222,12 +222,12 @@ public class UploadFragment extends DialogFragment {
 
         // Example: operationCount 10, success 7, fail 3 closes the dialog and reports 成功:7，失败：3.
         if (successCount1 + failCount1 >= operationCount1 || operationCount1 == 0) {
+            upLoading = false;
             bar.setProgress(100);
             progressView.setText("100%");
             String info = "同步完成"+"，成功:"+successCount1+"，失败："+failCount1;
             Toast.makeText(requireContext(), info, Toast.LENGTH_SHORT).show();
             requireDialog().dismiss();
-            upLoading = false;
         }else {
             if (syncName.equals("上传图片")) { //上传图片单独处理，按大小或已上传的大小
                 bar.setMax(100);

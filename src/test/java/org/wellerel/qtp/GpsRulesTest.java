@@ -1,23 +1,32 @@
 package org.wellerel.qtp;
 
+import android.Manifest;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Set;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.wellerel.qtp.entity.MyLocation;
 import org.wellerel.qtp.tool.GnssType;
 import org.wellerel.qtp.tool.GpsManager;
+import org.wellerel.qtp.tool.GpsService;
 import org.wellerel.qtp.tool.GridProvider;
 import org.wellerel.qtp.view.MyLocationNewestOverlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class GpsRulesTest extends AppTest {
     @Test
@@ -80,6 +89,27 @@ public class GpsRulesTest extends AppTest {
         assertNotNull(GpsManager.getMLocation(app));
         made.setLong(GpsManager.mlocation, System.currentTimeMillis() - 31 * 60 * 1000);
         assertNull(GpsManager.getMLocation(app));
+    }
+
+    @Test
+    public void gpsServiceTheSystemStartsReadsFixesUntilItIsDestroyed() throws Exception {
+        fix(25.25, 100.5, 1850);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        long created = System.currentTimeMillis();
+        ServiceController<GpsService> gps = Robolectric.buildService(GpsService.class).create();
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
+        // the application's own GPS timer reads its first fix a second after the application starts, before this one's
+        waitFor(() -> GpsManager.mlocation != null && GpsManager.mlocation.getCreateTime() >= created + 1000);
+        assertTrue(timer.isAlive());
+        gps.destroy();
+        waitFor(() -> !timer.isAlive());
+    }
+
+    @Test
+    public void satelliteStatusIsNotAskedForWithCoarseLocationOnly() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        new GpsManager().run(app);
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getGpsStatusListeners().isEmpty());
     }
 
     private static Location location(double lat, double lon, double ele) {

@@ -1,6 +1,7 @@
 package org.wellerel.qtp;
 
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -147,5 +148,6 @@ public class RecordRulesTest extends AppTest {
         assertEquals("E", exif.get("TAG_GPS_LONGITUDE_REF"));
         assertEquals("2150.0", exif.get("TAG_GPS_ALTITUDE"));
         assertNull(t.getExif(path + ".missing"));
+        assertNull(CoordinateTool.getFilePathFromContentUri(Uri.parse("content://media/external/images/media/404"), app.getContentResolver()));
     }
 }

@@ -148,6 +148,16 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void aCountThatIsNoNumberAddsNothing() {
+        deviceClockNow();
+        insert("record", "createTime", ago(10), "jsonInfo", "{\"collection_number\":\"两份\"}");
+        insert("record", "createTime", ago(20), "jsonInfo", "{\"collection_number\":\"2\"}");
+        insert("record", "createTime", ago(30), "jsonInfo", "{\"collection_number\":\"3份\"}");
+        MessageService.createMessage(app);
+        assertEquals(1, count("recordCount = 3 and collectionCount = 2"));
+    }
+
+    @Test
     public void reportTextNamesTheCreatorAndLeavesOutEmptyCounts() {
         Map<String, String> m = new HashMap<>();
         m.put("creator", USER_ID);

@@ -211,6 +211,17 @@ public class SyncTest extends AppTest {
     }
 
     @Test
+    public void anImageNeverMarkedAndARecordWithoutAreaAreUploaded() throws Exception {
+        signIn(USER_PHONE, USER_PASSWORD);
+        String p = project(USER_ID, 0, photo("cover.jpg")), r = record(p), i = image(p, r, photo("a.jpg"));
+        SQLiteInit.db.execSQL("update record set administrative_area=null where id=?", new Object[]{r});
+        SQLiteInit.db.execSQL("update record_image set synced=null where id=?", new Object[]{i});
+        assertEquals(3, sync(p).get(0).getData().getInt("operationCount"));
+        synced("records", "record", r);
+        synced("images", "record_image", i);
+    }
+
+    @Test
     public void withoutNetworkOrSignInNothingIsUploaded() throws Exception {
         String p = project(USER_ID, 0, photo("cover.jpg"));
         UploadFragment dialog = uploadDialog(p);

@@ -1,7 +1,10 @@
 package org.wellerel.qtp;
 
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,9 +102,24 @@ public class TrackTest extends AppTest {
 
     @Test
     public void trackNameOutsideTheGpxDirectoryIsRefused() {
-        Robolectric.buildService(TrackService.class, new Intent(app, TrackService.class).putExtra("name", "../escape")).create().startCommand(0, 1);
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, new Intent(app, TrackService.class).putExtra("name", "../escape")).create().startCommand(0, 1);
         assertTrue(new File(app.getFilesDir(), "gpx").isDirectory());
         assertFalse(new File(app.getFilesDir(), "escape").exists());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    @Test
+    public void aTrackRestartedWithoutItsIntentAsksForFixesUnderADefaultName() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        fix(25.25, 100.5, 1850);
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class).create();
+        service.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        File ser = new File(app.getFilesDir(), "gpx/" + TrackService.name);
+        waitFor(() -> ser.length() > 4);
+        service.destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     /** The list's row at the position, laid out as the screen would. */

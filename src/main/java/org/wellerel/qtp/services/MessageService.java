@@ -45,9 +45,8 @@ public class MessageService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         createMessage(this);
-        // After the system kills the service it restarts it, and onStartCommand then builds and
-        // posts another summary.
-        return START_STICKY;
+        // Not restarted after the system kills it, so a restart posts no second summary.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -128,9 +127,8 @@ public class MessageService extends Service {
             }
             try {
                 JSONObject extraInfo = new JSONObject(recordJson);
-                // Count fields are stored as strings, and a missing or empty one adds nothing.
-                // Only JSONException is caught, so a non-numeric value throws
-                // NumberFormatException out of createMessage.
+                // Count fields are stored as strings, and a missing or empty one adds nothing. A
+                // non-numeric value skips the record's counts from there on.
                 if (extraInfo.has("collection_number") && !extraInfo.getString("collection_number").isEmpty()) {
                     collection_number += Integer.parseInt(extraInfo.getString("collection_number"));
                 }
@@ -143,7 +141,7 @@ public class MessageService extends Service {
                 if (extraInfo.has("germplasm_living_materials") && !extraInfo.getString("germplasm_living_materials").isEmpty()) {
                     germplasm_living_materials += Integer.parseInt(extraInfo.getString("germplasm_living_materials"));
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
@@ -170,7 +168,7 @@ public class MessageService extends Service {
                     if (extraInfo.has("germplasm_living_materials") && !extraInfo.getString("germplasm_living_materials").isEmpty()) {
                         germplasm_living_materials += Integer.parseInt(extraInfo.getString("germplasm_living_materials"));
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -8,10 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Criteria;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -55,6 +60,25 @@ public class TrackService extends Service {
     private ObjectOutputStream oos;
 
     Receiver receiver = new Receiver();
+
+    //the timer reads the last fix; asking for updates keeps it fresh
+    private final LocationListener locationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+        }
+    };
 
     static class Receiver extends BroadcastReceiver {
 
@@ -131,7 +155,8 @@ public class TrackService extends Service {
         isRunning = true;
         sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", getResources().getConfiguration().locale);
 
-        //load service input extra
+        //load service input extra; a restart by the system brings no intent
+        if (intent == null) intent = new Intent();
         name = Calendar.getInstance().getTime().toString().replaceAll(" ", "_");
         int time = 60000;
         boolean ele = false;
@@ -152,7 +177,7 @@ public class TrackService extends Service {
 
         //make directories for upload gpx
         File gpx_dir = new File(getFilesDir().getAbsolutePath() + "/gpx");
-        while (!gpx_dir.exists()) {
+        if (!gpx_dir.exists()) {
             gpx_dir.mkdirs();
         }
 
@@ -164,12 +189,16 @@ public class TrackService extends Service {
             serializerFile = trackFile;
             if (serializerFile.exists())
                 serializerFile.delete();
-            while (!serializerFile.exists()) {
+            if (!serializerFile.exists()) {
                 serializerFile.createNewFile();
             }
+            if (oos != null) oos.close();
             oos = new ObjectOutputStream(new FileOutputStream(serializerFile));
         } catch (IOException e) {
             e.printStackTrace();
+            //without a track file nothing can be recorded
+            stopSelf();
+            return START_NOT_STICKY;
         }
 
         basetime = 0L;  //init basetime
@@ -187,6 +216,8 @@ public class TrackService extends Service {
 
         //cancel timer now
         timer.cancel();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        if (oos == null) return;
 
         //read from serializer
         ObjectInputStream ois = new ObjectInputStream(new FileInputStream(serializerFile));
@@ -203,6 +234,8 @@ public class TrackService extends Service {
                 //when unfindable class exists in .ser, just ignore it
             }
         }
+        ois.close();
+        oos.close();
 
         //save
         GPX g = GPX.builder().addTrack(b -> b.addSegment(builder.build())).build();
@@ -222,6 +255,13 @@ public class TrackService extends Service {
     }
 
     private void startTrack(int millisec, boolean ele, boolean fine) {
+
+        //ask for fixes as often as the track takes them, from a provider that meets the options
+        Criteria criteria = new Criteria();
+        criteria.setAccuracy(fine ? Criteria.ACCURACY_FINE : Criteria.ACCURACY_COARSE);
+        criteria.setAltitudeRequired(ele);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(millisec, 0, criteria, locationListener, Looper.getMainLooper());
 
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -261,8 +301,8 @@ public class TrackService extends Service {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            //user may disable location permission at runtime
-            Toast.makeText(this, R.string.location_permission_denied, Toast.LENGTH_SHORT).show();
+            //user may disable location permission at runtime; the timer thread has no looper for a toast
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, R.string.location_permission_denied, Toast.LENGTH_SHORT).show());
             return null;
         }
 

@@ -72,7 +72,7 @@ public class CoordinateTool {
         String mbd_latitudeInt = Integer.toString((int) latLng);
         BigDecimal bd_latitudeInt = new BigDecimal(mbd_latitudeInt);
         BigDecimal b3_1 = bd_latitude.subtract(bd_latitudeInt);
-        return b3_1.floatValue();
+        return b3_1.doubleValue();
     }
 
     public Map<String, Number> convertToArray(double latLng) {
@@ -105,15 +105,16 @@ public class CoordinateTool {
 
     public static String getFilePathFromContentUri(Uri selectedVideoUri,
                                                    ContentResolver contentResolver) {
-        String filePath;
+        String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
         Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+        if (cursor == null) return null;
 
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        filePath = cursor.getString(columnIndex);
+        if (cursor.moveToFirst()) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            filePath = cursor.getString(columnIndex);
+        }
         cursor.close();
         return filePath;
     }

@@ -114,7 +114,7 @@ public class DataSync {
         while (cursor.moveToNext()) {
             // Cancellation is honoured only when a view handler is attached, and is checked once
             // per row. Requests already queued keep running.
-            if (UploadFragment.upLoadCanceled && updateView) return;
+            if (UploadFragment.upLoadCanceled && updateView) break;
             String creator = cursor.getString(cursor.getColumnIndex("creator"));
             String id = cursor.getString(cursor.getColumnIndex("id"));
             String type = cursor.getString(cursor.getColumnIndex("type"));
@@ -134,12 +134,12 @@ public class DataSync {
             // in the cursor is processed, and the view gets message 3.
             if (realFilepath == null || realFilepath.isEmpty()) {
                 onProjectCoverImageErray();
-                return;
+                break;
             }
             File coverImg = new File(realFilepath);
             if (!coverImg.exists()) {
                 onProjectCoverImageErray();
-                return;
+                break;
             }
             // The upload is asynchronous. Every field is read from the cursor while the request is
             // built, and id, cloudId and isPublic are copied into locals, because the cursor has
@@ -213,7 +213,10 @@ public class DataSync {
                 , null, null, null);
         syncType = "同步记录";
         while (cursor.moveToNext()) {
-            if (UploadFragment.upLoadCanceled && updateView) return;
+            if (UploadFragment.upLoadCanceled && updateView) {
+                cursor.close();
+                return;
+            }
             String uuId = cursor.getString(cursor.getColumnIndex("id"));
             String administrativeArea = cursor.getString(cursor.getColumnIndex("administrative_area"));
             mDisposable.add(RxHttp.postForm(context.getString(R.string.server) + "/user/record/saveRecord")
@@ -248,10 +251,10 @@ public class DataSync {
                                     values.put("cloudId", data.get("id").getAsString());
                                     values.put("synced", 1);
 
-                                    // When the record has an empty area, the server sends a place
-                                    // in data.data. Its area and small place are written to the
-                                    // record and to every image of that record.
-                                    if (administrativeArea.equals("")) {
+                                    // When the record has an empty or no area, the server sends a
+                                    // place in data.data. Its area and small place are written to
+                                    // the record and to every image of that record.
+                                    if (administrativeArea == null || administrativeArea.equals("")) {
                                         JsonObject place = data.get("data").getAsJsonObject();
                                         values.put("administrative_area", place.get("administrative_area").getAsString());
                                         values.put("small_place", place.get("small_place").getAsString());
@@ -317,12 +320,12 @@ public class DataSync {
                 "left JOIN record on img.record=record.id " +
                 "where img.recordProject=? " +
                 "and (img.synced = 0 or img.synced isnull or img.cloudId isnull) " +
-                "and img.synced<>2";
+                "and ifnull(img.synced, 0)<>2";
 
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(projectId)});
         syncType = "上传图片";
         while (cursor.moveToNext()) {
-            if (UploadFragment.upLoadCanceled && updateView) return;
+            if (UploadFragment.upLoadCanceled && updateView) break;
             try {
                 String imgPath = cursor.getString(cursor.getColumnIndex("image"));
                 String realFilepath = ImageEntity.getRealFilePath(context, imgPath);
@@ -443,7 +446,7 @@ public class DataSync {
             cursor = db.query(context.getString(R.string.RECORD_IMAGE_TABLE_NAME)
                     , null
                     , "(synced = 0 or synced isnull or cloudId isnull)" +
-                            "and synced<>2 "
+                            "and ifnull(synced, 0)<>2 "
                     , null
                     , null
                     , null
@@ -470,7 +473,7 @@ public class DataSync {
             cursor = db.query(context.getString(R.string.RECORD_IMAGE_TABLE_NAME)
                     , null
                     , "recordProject=? and (synced = 0  or synced isnull or cloudId isnull) " +
-                            "and synced<>2"
+                            "and ifnull(synced, 0)<>2"
                     , new String[]{projects}
                     , null
                     , null

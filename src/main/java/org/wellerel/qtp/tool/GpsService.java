@@ -23,8 +23,8 @@ public class GpsService extends Service {
     private int Time = 1000 * 60 * 3;
 
     /**
-     * Must be called before the first timer run, because the task passes context to
-     * getBastLocation.
+     * Sets the context the task passes to getBastLocation; a service the system starts uses its
+     * own application context.
      */
     public void setContext(Context context) {
         this.context = context.getApplicationContext();
@@ -37,6 +37,7 @@ public class GpsService extends Service {
 
     public void onCreate() {
         super.onCreate();
+        if (context == null) setContext(this);
         TimerTask task = new TimerTask() {
             public void run() {
                 //execute the task
@@ -48,5 +49,11 @@ public class GpsService extends Service {
         };
         //启动任务
         timer.schedule(task, 1000, Time);
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,9 +36,9 @@ public class ImageCompress {
             } else {
                 fi.delete();
             }
-            FileOutputStream fos= new FileOutputStream(fi);
-            bitmap.compress(Bitmap.CompressFormat.JPEG,50, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fi)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG,50, fos);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return filepath;
@@ -84,11 +83,10 @@ public class ImageCompress {
     }
 
     public static Bitmap getLoacalBitmap(String urlpath) {
-        try {
-            FileInputStream fis = new FileInputStream(urlpath);
+        try (FileInputStream fis = new FileInputStream(urlpath)) {
             return BitmapFactory.decodeStream(fis);  ///把流转化为Bitmap图片
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }

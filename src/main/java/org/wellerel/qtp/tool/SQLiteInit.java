@@ -176,7 +176,7 @@ public class SQLiteInit extends SQLiteOpenHelper {
         }
         if (!checkColumnExists(db, context.getString(R.string.RECORD_TABLE_NAME), "fieldIdentification")) {
             try {
-                db.execSQL("ALTER TABLE " + context.getString(R.string.RECORD_TABLE_NAME) + " ADD COLUMN  fieldIdentification int");
+                db.execSQL("ALTER TABLE " + context.getString(R.string.RECORD_TABLE_NAME) + " ADD COLUMN  fieldIdentification text");
             } catch (Exception e) {
                 e.printStackTrace();
             }

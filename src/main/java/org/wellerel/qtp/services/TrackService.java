@@ -256,12 +256,14 @@ public class TrackService extends Service {
 
     private void startTrack(int millisec, boolean ele, boolean fine) {
 
-        //ask for fixes as often as the track takes them, from a provider that meets the options
+        //ask for fixes as often as the track takes them, from an enabled provider that meets the options
         Criteria criteria = new Criteria();
         criteria.setAccuracy(fine ? Criteria.ACCURACY_FINE : Criteria.ACCURACY_COARSE);
         criteria.setAltitudeRequired(ele);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).requestLocationUpdates(millisec, 0, criteria, locationListener, Looper.getMainLooper());
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        String provider = locationManager.getBestProvider(criteria, true);
+        if (provider != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+            locationManager.requestLocationUpdates(provider, millisec, 0, locationListener, Looper.getMainLooper());
 
         TimerTask timerTask = new TimerTask() {
             @Override

@@ -31,9 +31,9 @@ public class CoordinateTool {
         map.put("TAG_GPS_ALTITUDE", exifInterface.getAltitude(0.0) + "");
         map.put("TAG_GPS_ALTITUDE_REF", exifInterface.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF));
         map.put("TAG_GPS_DATESTAMP", exifInterface.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
-        map.put("TAG_GPS_LATITUDE", score2dimensionality(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE)) + "");
+        map.put("TAG_GPS_LATITUDE", dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE)) + "");
         map.put("TAG_GPS_LATITUDE_REF", exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
-        map.put("TAG_GPS_LONGITUDE", score2dimensionality(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)) + "");
+        map.put("TAG_GPS_LONGITUDE", dmsToDegrees(exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE)) + "");
         map.put("TAG_GPS_LONGITUDE_REF", exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
         map.put("TAG_GPS_PROCESSING_METHOD", exifInterface.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));
         map.put("TAG_GPS_TIMESTAMP", exifInterface.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
@@ -50,7 +50,7 @@ public class CoordinateTool {
     /**
      * 坐标转换 工具
      */
-    private double score2dimensionality(String gpsString) {
+    private double dmsToDegrees(String gpsString) {
         if (gpsString == null) {
 
             return 0;
@@ -66,20 +66,17 @@ public class CoordinateTool {
         return result;
     }
 
-    private double getdPoint(double latLng) {
-        String mlatLng = Double.toString(latLng);
-        BigDecimal bd_latitude = new BigDecimal(mlatLng);
-        String mbd_latitudeInt = Integer.toString((int) latLng);
-        BigDecimal bd_latitudeInt = new BigDecimal(mbd_latitudeInt);
-        BigDecimal b3_1 = bd_latitude.subtract(bd_latitudeInt);
-        return b3_1.doubleValue();
+    private double fractionalPart(double latLng) {
+        BigDecimal bd_latitude = new BigDecimal(Double.toString(latLng));
+        BigDecimal bd_latitudeInt = new BigDecimal(Integer.toString((int) latLng));
+        return bd_latitude.subtract(bd_latitudeInt).doubleValue();
     }
 
     public Map<String, Number> convertToArray(double latLng) {
         int dulatitude = (int) Math.floor(Math.abs(latLng));// 获取纬度的度
-        double dFmlatitude = getdPoint(Math.abs(latLng)) * 60;// 获取纬度的分
+        double dFmlatitude = fractionalPart(Math.abs(latLng)) * 60;// 获取纬度的分
         int mlatitude = (int) Math.floor(dFmlatitude);
-        double dFslatitude = getdPoint(dFmlatitude) * 60;
+        double dFslatitude = fractionalPart(dFmlatitude) * 60;
 
         Map<String, Number> result = new HashMap<>();
         result.put("du", dulatitude);
@@ -96,19 +93,19 @@ public class CoordinateTool {
             e.printStackTrace();
         }
         int stringulatitude = (int) Math.floor(Math.abs(latlon));// 获取纬度的度
-        double dFstringmlatitude = getdPoint(Math.abs(latlon)) * 60;// 获取纬度的分
+        double dFstringmlatitude = fractionalPart(Math.abs(latlon)) * 60;// 获取纬度的分
         int stringmlatitude = (int) Math.floor(dFstringmlatitude);// 获取纬度的分
-        double dFstringslatitude = getdPoint(dFstringmlatitude) * 60;// 获取纬度的秒
+        double dFstringslatitude = fractionalPart(dFstringmlatitude) * 60;// 获取纬度的秒
         DecimalFormat df = new DecimalFormat("#.00");
         return stringulatitude + "°" + stringmlatitude + "′" + df.format(dFstringslatitude) + "″";
     }
 
-    public static String getFilePathFromContentUri(Uri selectedVideoUri,
+    public static String getFilePathFromContentUri(Uri contentUri,
                                                    ContentResolver contentResolver) {
         String filePath = null;
         String[] filePathColumn = {MediaStore.MediaColumns.DATA};
 
-        Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
+        Cursor cursor = contentResolver.query(contentUri, filePathColumn, null, null, null);
         if (cursor == null) return null;
 
         if (cursor.moveToFirst()) {

@@ -133,12 +133,12 @@ public class DataSync {
             // A missing cover image stops the whole sync, not just this project. No later project
             // in the cursor is processed, and the view gets message 3.
             if (realFilepath == null || realFilepath.isEmpty()) {
-                onProjectCoverImageErray();
+                onProjectCoverImageError();
                 break;
             }
             File coverImg = new File(realFilepath);
             if (!coverImg.exists()) {
-                onProjectCoverImageErray();
+                onProjectCoverImageError();
                 break;
             }
             // The upload is asynchronous. Every field is read from the cursor while the request is
@@ -159,7 +159,7 @@ public class DataSync {
                     .add("template", cursor.getString(cursor.getColumnIndex("template")))
                     .asString()
                     .subscribe(s -> {
-                                Log.i(Tag, s.toString());
+                                Log.i(Tag, s);
                                 Gson gson = new Gson();
                                 JsonObject jsonObject = gson.fromJson(s, JsonObject.class);
                                 if (jsonObject.get("success").getAsBoolean()) {
@@ -195,7 +195,7 @@ public class DataSync {
     /**
      * Posts message 3 when a project's cover image cannot be found.
      */
-    private void onProjectCoverImageErray() {
+    private void onProjectCoverImageError() {
         if (!updateView) return;
         Message message = new Message();
         message.what = 3;
@@ -259,10 +259,10 @@ public class DataSync {
                                         values.put("administrative_area", place.get("administrative_area").getAsString());
                                         values.put("small_place", place.get("small_place").getAsString());
 
-                                        ContentValues value2 = new ContentValues();
-                                        value2.put("administrative_area", place.get("administrative_area").getAsString());
-                                        value2.put("small_place", place.get("small_place").getAsString());
-                                        db.update(context.getString(R.string.RECORD_IMAGE_TABLE_NAME), value2, "record=?", new String[]{uuId});
+                                        ContentValues imageValues = new ContentValues();
+                                        imageValues.put("administrative_area", place.get("administrative_area").getAsString());
+                                        imageValues.put("small_place", place.get("small_place").getAsString());
+                                        db.update(context.getString(R.string.RECORD_IMAGE_TABLE_NAME), imageValues, "record=?", new String[]{uuId});
                                     }
 
                                     db.update(context.getString(R.string.RECORD_TABLE_NAME), values, "id=?", new String[]{uuId});

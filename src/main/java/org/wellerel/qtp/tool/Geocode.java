@@ -16,8 +16,7 @@ public class Geocode {
         Address address = nominatim.getAddress();
         if (address != null) {
             CNLocalizer localizer = new CNLocalizer(address);
-            String loca = localizer.getLocalizedAddress();
-            return loca;
+            return localizer.getLocalizedAddress();
         }
         return "";
     }

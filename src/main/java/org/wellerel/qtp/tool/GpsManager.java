@@ -149,7 +149,7 @@ public class GpsManager {
      * which also shows a toast.
      */
     public static Location getBastLocation(Context context){
-        Location lastKnownLocation = null;
+        Location bestLocation = null;
         double altitude = 0;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getProviders(true);
@@ -159,26 +159,26 @@ public class GpsManager {
                 new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, R.string.location_permission_not_granted, Toast.LENGTH_SHORT).show());
                 return null;
             }
-            Location bestLastKnownLocation = locationManager.getLastKnownLocation(provider);
-            if(bestLastKnownLocation == null){
+            Location providerLocation = locationManager.getLastKnownLocation(provider);
+            if(providerLocation == null){
                 continue;
             }
             // Remembers the first nonzero altitude, so a more accurate fix that reports 0 can
             // borrow it from a provider checked earlier.
-            if(altitude == 0 && bestLastKnownLocation.getAltitude() != 0){
-                altitude = bestLastKnownLocation.getAltitude();
+            if(altitude == 0 && providerLocation.getAltitude() != 0){
+                altitude = providerLocation.getAltitude();
             }
 
             // A smaller accuracy value is a tighter radius; a later provider replaces the current
             // one only when strictly better, so ties keep the earlier one.
-            if (lastKnownLocation == null || bestLastKnownLocation.getAccuracy() < lastKnownLocation.getAccuracy()) {
-                if(bestLastKnownLocation.getAltitude() == 0 && altitude != 0){
-                    bestLastKnownLocation.setAltitude(altitude);
+            if (bestLocation == null || providerLocation.getAccuracy() < bestLocation.getAccuracy()) {
+                if(providerLocation.getAltitude() == 0 && altitude != 0){
+                    providerLocation.setAltitude(altitude);
                 }
-                lastKnownLocation = bestLastKnownLocation;
+                bestLocation = providerLocation;
             }
         }
-        return lastKnownLocation;
+        return bestLocation;
     }
 
     public static void setLocation(Location location){
@@ -192,20 +192,20 @@ public class GpsManager {
         if(lon == 0 || lat == 0){
             return;
         }
-        final MyLocation myLocation1 = new MyLocation();
-        myLocation1.setLat(lat);
-        myLocation1.setLon(lon);
+        final MyLocation newLocation = new MyLocation();
+        newLocation.setLat(lat);
+        newLocation.setLon(lon);
         // Altitude 0 counts as unknown, so the previous nonzero altitude is carried over. With no
         // previous location the altitude stays at the MyLocation default.
         if(ele == 0){
             if(mlocation!= null&&mlocation.getEle()!=0){
-                myLocation1.setEle(mlocation.getEle());
+                newLocation.setEle(mlocation.getEle());
             } else if(mlocation!= null) {
-                myLocation1.setEle(ele);
+                newLocation.setEle(ele);
             }
         } else {
-            myLocation1.setEle(ele);
+            newLocation.setEle(ele);
         }
-        mlocation = myLocation1;
+        mlocation = newLocation;
     }
 }

@@ -24,15 +24,13 @@ public class ImageCompress {
     public static String compressImage(String filepath, Context context){
         File file = new File(filepath);
         String outpath = context.getFilesDir().getAbsolutePath()+ "/" +file.getName();
-        String filePath = filepath;
-        Bitmap bitmap= getSmallBitmap(filePath);
+        Bitmap bitmap= getSmallBitmap(filepath);
         File fi = new File(outpath);
         try {
             // An existing output with the same name is deleted and rewritten; otherwise the parent
             // directories are created first.
             if(!fi.exists()){
-                File f = fi.getParentFile();
-                f.mkdirs();
+                fi.getParentFile().mkdirs();
             } else {
                 fi.delete();
             }

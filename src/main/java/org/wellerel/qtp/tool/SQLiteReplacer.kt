@@ -16,7 +16,7 @@ class SQLiteReplacer(val context: Context){
     fun recordReplacer(recordList: List<ProjectRecord>): Int {
         val db = SQLiteInit.db
         db.beginTransaction()
-        var s = 0
+        var count = 0
         recordList.forEach {
             val recordContentValues = ContentValues().apply {
                 put("administrative_area", it.administrativeArea)
@@ -47,19 +47,19 @@ class SQLiteReplacer(val context: Context){
             // replace() returns the new row id, or -1 when the row fails; only positive ids are
             // counted.
             if (db.replace(context.getString(R.string.RECORD_TABLE_NAME), null, recordContentValues)>0){
-                s++
+                count++
             }
         }
         // This must come before endTransaction(), or the writes are rolled back.
         db.setTransactionSuccessful()
         db.endTransaction()
-        return s
+        return count
     }
 
     fun recordImageReplacer(imageList: List<RecordImage>):Int{
         val db = SQLiteInit.db
         db.beginTransaction()
-        var s = 0
+        var count = 0
         imageList.forEach {
             val recordImageContentValues = ContentValues().apply {
                 put("administrative_area", it.administrativeArea)
@@ -85,12 +85,12 @@ class SQLiteReplacer(val context: Context){
                 put("record", it.record)
             }
             if (db.replace(context.getString(R.string.RECORD_IMAGE_TABLE_NAME), null, recordImageContentValues)>0){
-                s++
+                count++
             }
         }
         db.setTransactionSuccessful()
         db.endTransaction()
-        return s
+        return count
     }
 
     /**
@@ -99,7 +99,7 @@ class SQLiteReplacer(val context: Context){
     fun singleImageReplacer(imageList: List<ProjectImage>):Int{
         val db = SQLiteInit.db
         db.beginTransaction()
-        var s = 0
+        var count = 0
         imageList.forEach {
             // Because replace deletes the conflicting row before inserting, columns left out here
             // (such as exif's neighbours creator, cloudId and identification_used) fall back to
@@ -124,11 +124,11 @@ class SQLiteReplacer(val context: Context){
                 put("record", it.record)
             }
             if (db.replace(context.getString(R.string.RECORD_IMAGE_TABLE_NAME), null, singleImageContentValues)>0){
-                s++
+                count++
             }
         }
         db.setTransactionSuccessful()
         db.endTransaction()
-        return s
+        return count
     }
 }

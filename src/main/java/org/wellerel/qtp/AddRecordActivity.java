@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
@@ -160,11 +161,11 @@ public class AddRecordActivity extends AddImgActivity {
             setListener();
         }
         initPictureSelector();
-        // createFrom runs after setData or autoWrite, so the saved values, entries already in
+        // createForm runs after setData or autoWrite, so the saved values, entries already in
         // formData and lastArticleForm all exist when each template field picks its starting
         // value. If the template JSON did not parse, templateJson is null and the catch in
-        // createFrom leaves the form empty.
-        createFrom();
+        // createForm leaves the form empty.
+        createForm();
         //长按复制种名
         TextView species = findViewById(R.id.species);
         species.setOnLongClickListener(v -> {
@@ -190,10 +191,10 @@ public class AddRecordActivity extends AddImgActivity {
             // Suggests the next serial under the same prefix, e.g. a previous codeIndex of 41
             // gives 42. With no earlier record the code fields stay as laid out and only the
             // collector is filled.
-            int recordAmount = cursor.getInt(cursor.getColumnIndex("codeIndex")) + 1;
+            int nextCodeIndex = cursor.getInt(cursor.getColumnIndex("codeIndex")) + 1;
             codePrefix.setText(cursor.getString(
                     cursor.getColumnIndex("codePrefix")));
-            codeIndex.setText(String.valueOf(recordAmount));
+            codeIndex.setText(String.valueOf(nextCodeIndex));
             String collector = cursor.getString(cursor.getColumnIndex("gatherer"));
             if (collector == null || collector.isEmpty()) {
                 collector = creatorName;
@@ -396,7 +397,7 @@ public class AddRecordActivity extends AddImgActivity {
         imageCursor.close();
     }
 
-    protected void createFrom() {
+    protected void createForm() {
         form = findViewById(R.id.form);
         try {
             for (int i = 0; i < templateJson.length(); i++) {
@@ -583,18 +584,17 @@ public class AddRecordActivity extends AddImgActivity {
         } else {
             setByLast.setVisibility(View.GONE);
         }
-        // These values are android.text.InputType flags: 2 is TYPE_CLASS_NUMBER and 8194 adds
-        // TYPE_NUMBER_FLAG_DECIMAL (8192), which needs the number class. Any other inputType keeps
-        // the layout's own input type.
+        // TYPE_NUMBER_FLAG_DECIMAL needs the number class. Any other inputType keeps the layout's
+        // own input type.
         switch (inputType) {
             case "numberDecimal":
-                editText.setInputType(8194);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 break;
             case "number|numberDecimal":
-                editText.setInputType(8194);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 break;
             case "number":
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -786,17 +786,17 @@ public class AddRecordActivity extends AddImgActivity {
                 cursor.close();
             }
             // 删除其他图片已经选定
-            Cursor cursor1 = db.query(getString(R.string.RECORD_IMAGE_TABLE_NAME),
+            Cursor imageCursor = db.query(getString(R.string.RECORD_IMAGE_TABLE_NAME),
                     null, "record=?",
                     new String[]{id}, null, null, null);
-            while (cursor1.moveToNext()) {
-                String path = cursor1.getString(cursor1.getColumnIndex("image"));
-                String id2 = cursor1.getString(cursor1.getColumnIndex("id"));
+            while (imageCursor.moveToNext()) {
+                String path = imageCursor.getString(imageCursor.getColumnIndex("image"));
+                String imageId = imageCursor.getString(imageCursor.getColumnIndex("id"));
                 if (pathList.indexOf(path) < 0) {
-                    db.delete(getString(R.string.RECORD_IMAGE_TABLE_NAME), "id=?", new String[]{id2});
+                    db.delete(getString(R.string.RECORD_IMAGE_TABLE_NAME), "id=?", new String[]{imageId});
                 }
             }
-            cursor1.close();
+            imageCursor.close();
             // 输入
             if (okCount + new SQLiteReplacer(this).recordImageReplacer(
                     list) == allSelectedPicture.size()) {
@@ -899,7 +899,7 @@ public class AddRecordActivity extends AddImgActivity {
                     String base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
                     // 读取完删除
                     if (file != null && file.exists()) {
-                        Boolean delete = file.delete();
+                        file.delete();
                         input.close();
                     }
                     mDisposable.add(RxHttp.postJson(getString(R.string.server) + "/get/Species/iplant")
@@ -1025,7 +1025,6 @@ public class AddRecordActivity extends AddImgActivity {
                     return true;
                 case 3:
                     iplantRuning = false;
-                    data = msg.getData();
                     ((TextView) findViewById(R.id.species)).setText(msg.getData().getString("message"));
                     findViewById(R.id.species_progress).setVisibility(View.GONE);
                     return true;

@@ -84,10 +84,10 @@ public class ExpeditionApplication extends Application {
         // The report window starts at the first start until a report resets it.
         if (!getSharedPreferences("account", MODE_PRIVATE).contains("app_start_time"))
             MessageActivity.resetStartTime(this);
-        initMassageService();
+        initMessageService();
     }
 
-    private void initMassageService() {
+    private void initMessageService() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // This is 10 s on the elapsed-realtime clock, which keeps counting while the device
         // sleeps.
@@ -100,9 +100,9 @@ public class ExpeditionApplication extends Application {
         alarmManager.cancel(mPendingIntent);
         // From API 23 the alarm can fire in Doze. From API 19, plain set() is inexact, so setExact
         // is used.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, mPendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, mPendingIntent);
         } else {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, mPendingIntent);

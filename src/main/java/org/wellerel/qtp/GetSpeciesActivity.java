@@ -56,7 +56,7 @@ public class GetSpeciesActivity extends AppCompatActivity {
                 submiting = false;
                 findViewById(R.id.search).setVisibility(View.VISIBLE);
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
-                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.species_list);
+                RecyclerView recyclerView = findViewById(R.id.species_list);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(layoutManager);
@@ -86,7 +86,7 @@ public class GetSpeciesActivity extends AppCompatActivity {
         this.manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         this.mDisposable = new CompositeDisposable();
         findViewById(R.id.progressBar).setVisibility(View.GONE);
-        EditText editText = (EditText) findViewById(R.id.search_text);
+        EditText editText = findViewById(R.id.search_text);
         // Enter on key-down hides the keyboard and submits. Returning false lets the EditText
         // still handle the key itself.
         editText.setOnKeyListener((v, keyCode, event) -> {
@@ -162,8 +162,8 @@ public class GetSpeciesActivity extends AppCompatActivity {
                         message.what = 2;
                         handler.sendMessage(message);
                     }
-                }, OnError -> {
-                    OnError.printStackTrace();
+                }, throwable -> {
+                    throwable.printStackTrace();
                     Message message = new Message();
                     message.what = 2;
                     handler.sendMessage(message);
@@ -184,12 +184,12 @@ public class GetSpeciesActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                latin = (TextView) view.findViewById(R.id.latin);
-                familyLatin = (TextView) view.findViewById(R.id.family_latin);
-                genusLatin = (TextView) view.findViewById(R.id.genus_latin);
-                rank = (TextView) view.findViewById(R.id.rank);
-                familia = (TextView) view.findViewById(R.id.familia);
-                genus = (TextView) view.findViewById(R.id.genus);
+                latin = view.findViewById(R.id.latin);
+                familyLatin = view.findViewById(R.id.family_latin);
+                genusLatin = view.findViewById(R.id.genus_latin);
+                rank = view.findViewById(R.id.rank);
+                familia = view.findViewById(R.id.familia);
+                genus = view.findViewById(R.id.genus);
                 this.view = view;
                 nameCn = view.findViewById(R.id.name_cn);
             }

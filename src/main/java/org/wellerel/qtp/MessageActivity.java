@@ -93,7 +93,7 @@ public class MessageActivity extends AppCompatActivity {
             findViewById(R.id.btn).setVisibility(View.GONE);
         }
 
-        this.recyclerView = (RecyclerView)findViewById(R.id.message);
+        this.recyclerView = findViewById(R.id.message);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -139,19 +139,19 @@ public class MessageActivity extends AppCompatActivity {
                 .asString()
                 .subscribe(str -> {
                     Log.i("str", str);
-                    JSONObject record = new JSONObject(str);
-                    if (record.getBoolean("success") == true) {
-                        JSONArray messsage = record.getJSONArray("data");
+                    JSONObject reply = new JSONObject(str);
+                    if (reply.getBoolean("success") == true) {
+                        JSONArray messageArray = reply.getJSONArray("data");
                         List<Map<String, String>> message = new ArrayList<>();
-                        for (int i = 0; i < messsage.length(); i++) {
+                        for (int i = 0; i < messageArray.length(); i++) {
                             Map<String, String> item = new HashMap<>();
-                            JSONObject mMap = messsage.getJSONObject(i);
-                            Iterator<String> iterator = mMap.keys();
+                            JSONObject messageJson = messageArray.getJSONObject(i);
+                            Iterator<String> iterator = messageJson.keys();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
                                 // getString turns non-string values, numbers included, into their
                                 // string form, so every map entry is a String.
-                                String value = mMap.getString(key);
+                                String value = messageJson.getString(key);
                                 item.put(key, value);
                             }
                             message.add(item);
@@ -218,7 +218,7 @@ public class MessageActivity extends AppCompatActivity {
             this.mess.add(message);
         }
         cursor.close();
-        recyclerView = (RecyclerView)findViewById(R.id.message);
+        recyclerView = findViewById(R.id.message);
         MessageAdapter messageAdapter = new MessageAdapter(this.mess);
         recyclerView.setAdapter(messageAdapter);
         loading(false);
@@ -258,7 +258,7 @@ public class MessageActivity extends AppCompatActivity {
 
             ViewHolder(View view) {
                 super(view);
-                messageText = (TextView)view.findViewById(R.id.info);
+                messageText = view.findViewById(R.id.info);
                 this.view = view;
             }
 
@@ -295,31 +295,31 @@ public class MessageActivity extends AppCompatActivity {
             // recordCount "3" and imageCount "0" gives "您于<start>至<end>考察了网格：G1,采集了3条记录".
             if (message.get("creator") != null && !message.get("creator").equals(userId)) {
                 // 其他用户生成
-                info = (String) message.get("creatorName");
+                info = message.get("creatorName");
             } else {
                 info = "您";
             }
-            info += "于" + (String) message.get("startTime") + "至" + (String) message.get("createTime");
+            info += "于" + message.get("startTime") + "至" + message.get("createTime");
             if (message.get("grid") != null && !message.get("grid").isEmpty()) {
-                info += ("考察了网格：").concat((String) message.get("grid"));
+                info += ("考察了网格：").concat(message.get("grid"));
             }
             // Counts that are null, empty or "0" are left out. projectCount is never shown.
             if (message.get("recordCount") != null && !message.get("recordCount").isEmpty()
                     && !message.get("recordCount").equals("0")) {
-                info += (",采集了").concat((String) message.get("recordCount")).concat("条记录");
+                info += (",采集了").concat(message.get("recordCount")).concat("条记录");
             }
             if (message.get("collectionCount") != null && !message.get("collectionCount").isEmpty()
                     && !message.get("collectionCount").equals("0")) {
-                info += (",").concat((String) message.get("collectionCount")).concat("份标本");
+                info += (",").concat(message.get("collectionCount")).concat("份标本");
             }
             if (message.get("molecularMaterialsCount") != null && !message.get("molecularMaterialsCount").isEmpty()
                     && !message.get("molecularMaterialsCount").equals("0")) {
-                info += (",").concat((String) message.get("molecularMaterialsCount")).concat("份分子材料");
+                info += (",").concat(message.get("molecularMaterialsCount")).concat("份分子材料");
             }
 
             if (message.get("germplasmCount") != null && !message.get("germplasmCount").isEmpty()
                     && !message.get("germplasmCount").equals("0")) {
-                info += (",").concat((String) message.get("germplasmCount")).concat("份种质");
+                info += (",").concat(message.get("germplasmCount")).concat("份种质");
             }
             if (message.get("germplasmLivingMaterialsCount") != null && !message.get("germplasmLivingMaterialsCount").isEmpty()
                     && !message.get("germplasmLivingMaterialsCount").equals("0")) {
@@ -328,7 +328,7 @@ public class MessageActivity extends AppCompatActivity {
             if (message.get("imageCount") != null && !message.get("imageCount").isEmpty()
                     && !message.get("imageCount").equals("0")) {
                 // Only the image part ends with "。". Text without images has no closing mark.
-                info += (",拍摄图片").concat((String) message.get("imageCount")).concat("张。");
+                info += (",拍摄图片").concat(message.get("imageCount")).concat("张。");
             }
             return info;
         } catch (Exception e) {
@@ -578,9 +578,7 @@ public class MessageActivity extends AppCompatActivity {
             // Without confirmation the summary is stored and sent at once. With confirmation that
             // happens only on "汇报", and "取消" leaves the database and the start time unchanged.
             if (!isSync) {
-                ContentValues finalValues = values;
-                SQLiteDatabase finalDb = db;
-                SQLiteInit.db.insert(context.getString(R.string.MESSAGE_TABLE_NAME), null, finalValues);
+                SQLiteInit.db.insert(context.getString(R.string.MESSAGE_TABLE_NAME), null, values);
                 // Moves the window start to now after storing, so the next summary counts only
                 // items created after this one.
                 resetStartTime(context);
@@ -590,27 +588,25 @@ public class MessageActivity extends AppCompatActivity {
                     if (new Gson().fromJson(str, JsonObject.class).get("success").getAsBoolean()) {
                         ContentValues submitted = new ContentValues();
                         submitted.put("submited", 1);
-                        finalDb.update(context.getString(R.string.MESSAGE_TABLE_NAME), submitted, "id = ?",
+                        db.update(context.getString(R.string.MESSAGE_TABLE_NAME), submitted, "id = ?",
                                 new String[]{id});
                     }
 
                 }, Throwable::printStackTrace));
 
             } else {
-                ContentValues finalValues = values;
-                SQLiteDatabase finalDb = db;
                 AlertDialog alert = new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.AlertDialogTheme)).setIcon(null)
                         .setTitle(R.string.fab_message)
                         .setMessage(MessageActivity.getMesInfo(message, creator))
                         .setPositiveButton("汇报", ((dialog, which) -> {
-                            SQLiteInit.db.insert(context.getString(R.string.MESSAGE_TABLE_NAME), null, finalValues);
+                            SQLiteInit.db.insert(context.getString(R.string.MESSAGE_TABLE_NAME), null, values);
                             resetStartTime(context);
                             if (context instanceof MessageActivity) ((MessageActivity) context).loadLocData();
                             mDisposable.add(observable.subscribe(str -> {
                                 if (new Gson().fromJson(str, JsonObject.class).get("success").getAsBoolean()) {
                                     ContentValues submitted = new ContentValues();
                                     submitted.put("submited", 1);
-                                    finalDb.update(context.getString(R.string.MESSAGE_TABLE_NAME), submitted, "id = ?",
+                                    db.update(context.getString(R.string.MESSAGE_TABLE_NAME), submitted, "id = ?",
                                             new String[]{id});
                                 }
                             }, Throwable::printStackTrace));

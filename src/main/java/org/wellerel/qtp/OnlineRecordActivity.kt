@@ -53,7 +53,6 @@ class OnlineRecordActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_online_record)
-        val intent = intent
         val bundle = intent.extras
         try {
             cloudId = bundle!!.getString("cloudId")!!
@@ -149,8 +148,7 @@ class OnlineRecordActivity: AppCompatActivity() {
                 val call = client.newCall(request)
                 call.enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        val message:Message = Message()
-                        handler.sendMessage(message)
+                        handler.sendMessage(Message())
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -162,29 +160,26 @@ class OnlineRecordActivity: AppCompatActivity() {
                                 val dataArray = jsonObject.getJSONArray("data")
                                 // The records sit in the first element of "data". Each entry is a
                                 // two-element array: the record object, then its image list.
-                                val array = dataArray.get(0) as JSONArray
-                                val list = ArrayList<ProjectRecord>()
-                                for (i in 0 until array.length()) {
-                                    val s:String = array.get(i).toString()
+                                val recordArray = dataArray.get(0) as JSONArray
+                                val pageRecords = ArrayList<ProjectRecord>()
+                                for (i in 0 until recordArray.length()) {
+                                    val entry = JSONArray(recordArray.get(i).toString())
 
-
-                                    val a = JSONArray(s)
-
-                                    val o:JSONObject = a.get(0) as JSONObject
-                                    val record = ProjectRecord(o)
+                                    val recordJson:JSONObject = entry.get(0) as JSONObject
+                                    val record = ProjectRecord(recordJson)
                                     record.template = template
                                     record.recordProject = projectId
 
-                                    val array2:JSONArray = a.get(1) as JSONArray
+                                    val images:JSONArray = entry.get(1) as JSONArray
                                     // Records without images are added at once. Records with
                                     // images join this page's list only after their first
                                     // thumbnail is saved, so they arrive after the page has been
                                     // handed to the pager and in no fixed order.
-                                    if (array2.length()>0){
-                                        val o3 = array2.get(0) as JSONObject
-                                        val string = o3.getString("thumbnail")
+                                    if (images.length()>0){
+                                        val firstImage = images.get(0) as JSONObject
+                                        val thumbnail = firstImage.getString("thumbnail")
                                         // cache the first thumbnail locally as the record's cover image
-                                        Glide.with(this@OnlineRecordActivity).load(getString(R.string.server)+string)
+                                        Glide.with(this@OnlineRecordActivity).load(getString(R.string.server)+thumbnail)
                                             .into(object : CustomTarget<Drawable>() {
                                                 // Glide delivers the drawable on the main thread, so
                                                 // the file write runs on its own thread.
@@ -196,7 +191,7 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 val basePath: String? =
                                                                     this@OnlineRecordActivity.getExternalFilesDir(null)
                                                                         ?.absolutePath
-                                                                val path: String = basePath + string
+                                                                val path: String = basePath + thumbnail
                                                                 val file: File = File(path)
                                                                 val baseCanonical: String = File(basePath.toString()).canonicalPath
                                                                 // The thumbnail path comes from the server, so the
@@ -204,11 +199,10 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 // files directory; a value containing "../" that
                                                                 // climbs out is rejected.
                                                                 if (!file.canonicalPath.startsWith(baseCanonical + File.separator)) {
-                                                                    throw IOException("Thumbnail path outside of files directory: $string")
+                                                                    throw IOException("Thumbnail path outside of files directory: $thumbnail")
                                                                 }
                                                                 if (!file.exists()) {
-                                                                    val file1: File? = file.getParentFile()
-                                                                    file1?.mkdirs()
+                                                                    file.parentFile?.mkdirs()
                                                                     file.createNewFile()
                                                                 }
                                                                 // Overwrites any earlier copy at the same path;
@@ -219,13 +213,13 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                                 record.coverImg = path
                                                                 // Counts all images the server listed for the
                                                                 // record, though only the first is stored.
-                                                                record.imgCount = array2.length()
+                                                                record.imgCount = images.length()
                                                                 Log.i("TAG", "onResourceReady: "+i)
-                                                                onMain { list.add(record) }
+                                                                onMain { pageRecords.add(record) }
                                                             } catch (e: Exception) {
                                                                 e.printStackTrace()
                                                                 // shown without its cover
-                                                                onMain { list.add(record) }
+                                                                onMain { pageRecords.add(record) }
                                                             }
                                                         }
                                                     }).start()
@@ -234,14 +228,14 @@ class OnlineRecordActivity: AppCompatActivity() {
                                                 // A thumbnail that cannot be loaded leaves the
                                                 // record without its cover, still on its page.
                                                 override fun onLoadFailed(errorDrawable: Drawable?) {
-                                                    onMain { list.add(record) }
+                                                    onMain { pageRecords.add(record) }
                                                 }
 
                                                 override fun onLoadCleared(placeholder: Drawable?) {
                                                 }
                                             })
                                     }else{
-                                        onMain { list.add(record) }
+                                        onMain { pageRecords.add(record) }
                                     }
                                 }
 
@@ -250,7 +244,7 @@ class OnlineRecordActivity: AppCompatActivity() {
                                     if (page !in pages) {
                                         val at = pages.count { it < page }
                                         pages.add(at, page)
-                                        this@OnlineRecordActivity.list.add(at, list)
+                                        this@OnlineRecordActivity.list.add(at, pageRecords)
                                     }
                                 }
                             }

@@ -121,7 +121,6 @@ class ProjectActivity : AppCompatActivity() {
         setContentView(R.layout.activity_project)
         setSupportActionBar(findViewById(R.id.toolbar))
         getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
-        val window = window
         window.run {
             addFlags(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             statusBarColor = Color.TRANSPARENT
@@ -180,9 +179,9 @@ class ProjectActivity : AppCompatActivity() {
         })
 
         viewModel.deleteRecord.observe(this, object: Observer<Int>{
-            override fun onChanged(t: Int) {
-                Log.i("RecordFragment", "P:" + t)
-                val record  = viewModel.records.value?.get(t)
+            override fun onChanged(index: Int) {
+                Log.i("RecordFragment", "P:" + index)
+                val record  = viewModel.records.value?.get(index)
 
                 if (record!=null){
                     val dialog = AlertDialog.Builder(this@ProjectActivity,R.style.AlertDialogTheme)
@@ -214,7 +213,7 @@ class ProjectActivity : AppCompatActivity() {
                                     arrayOf(record.id)
                                 )
                                 if (rows>0){
-                                    viewModel.records.value = viewModel.records.value?.minus(viewModel.records.value!![t])
+                                    viewModel.records.value = viewModel.records.value?.minus(viewModel.records.value!![index])
                                     dialog.dismiss()
                                 }else{
                                     Toast.makeText(
@@ -521,10 +520,10 @@ class ProjectActivity : AppCompatActivity() {
                 vm.cloudId = cloudId.toString()
                 vm.isPublic = isPublic
 
-                val cancelableFragment = UploadFragment()
+                val uploadFragment = UploadFragment()
                 //不可取消
-                cancelableFragment.isCancelable = false
-                cancelableFragment.show(supportFragmentManager, "UploadDialog")
+                uploadFragment.isCancelable = false
+                uploadFragment.show(supportFragmentManager, "UploadDialog")
                 return true
             }else -> {
             return super.onOptionsItemSelected(item)
@@ -537,10 +536,10 @@ class ProjectActivity : AppCompatActivity() {
         val fragmentList: MutableList<Fragment> = ArrayList<Fragment>()
         // Page order must match the tab indexes used by the observers and add(): page 0 holds
         // records and page 1 holds images.
-        val f1 = ImageRecordFragment.newInstance(false)
-        val f2  = ImageRecordFragment.newInstance()
-        fragmentList.add(f1)
-        fragmentList.add(f2)
+        val recordFragment = ImageRecordFragment.newInstance(false)
+        val imageFragment  = ImageRecordFragment.newInstance()
+        fragmentList.add(recordFragment)
+        fragmentList.add(imageFragment)
         val mViewPager = findViewById<ViewPager>(R.id.view_pager)
         val adapter = MyFragmentStatePagerAdapter(supportFragmentManager, fragmentList, this)
         mViewPager.adapter = adapter
@@ -553,11 +552,11 @@ class ProjectActivity : AppCompatActivity() {
             // Switching on tap is already handled by setupWithViewPager. This only re-selects the
             // page when the current tab is tapped again.
             override fun onTabReselected(tab: TabLayout.Tab?) {
-                val tab = tab?.position
-                if (tab != null && tab == 0) {
+                val position = tab?.position
+                if (position != null && position == 0) {
                     mViewPager.setCurrentItem(0)
-                } else if (tab != null) {
-                    if (tab==1)  mViewPager.setCurrentItem(1)
+                } else if (position != null) {
+                    if (position==1)  mViewPager.setCurrentItem(1)
                 }
             }
         })

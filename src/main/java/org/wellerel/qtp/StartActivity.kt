@@ -108,7 +108,7 @@ class StartActivity : AppCompatActivity() {
         permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         // On API 29+, background location is a separate permission and has to be requested
         // alongside fine location.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         }
         TedPermission.create()
@@ -168,7 +168,7 @@ class StartActivity : AppCompatActivity() {
                 // Tag "4" is assigned to the MoreFragment in initView.
                 val moreFragment =
                     supportFragmentManager.findFragmentByTag("4") as MoreFragment
-                moreFragment.changeAccountStatues(intent.getBooleanExtra("logged", true))
+                moreFragment.changeAccountStatus(intent.getBooleanExtra("logged", true))
             }
         }
     }
@@ -314,7 +314,7 @@ class StartActivity : AppCompatActivity() {
                 description = descriptionText
             }
             // Register the channel with the system
-            val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java) as NotificationManager
+            val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java)
             notificationManager.createNotificationChannel(channel)
         }
     }

@@ -23,7 +23,7 @@ import org.wellerel.qtp.SettingsActivity
 class MoreFragment : Fragment() {
 
     /**
-     * Index 0 must stay the sign-in or profile entry, because changeAccountStatues overwrites that
+     * Index 0 must stay the sign-in or profile entry, because changeAccountStatus overwrites that
      * slot without checking its contents.
      */
     val items = mutableListOf<MoreItem>()
@@ -93,7 +93,7 @@ class MoreFragment : Fragment() {
      * Needs a created view and a filled list: requireView throws before onCreateView, and items[0]
      * throws while the list is empty. Only position 0 is rebound.
      */
-    fun changeAccountStatues(logged: Boolean) {
+    fun changeAccountStatus(logged: Boolean) {
         if (logged) {
             items[0] = MoreItem(R.drawable.ic_face, R.string.drawer_profile, Intent(activity, ProfileActivity::class.java))
         } else {

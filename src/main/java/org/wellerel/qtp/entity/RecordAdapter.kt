@@ -19,7 +19,7 @@ import org.wellerel.qtp.R
 @Suppress("PrivatePropertyName")
 internal class RecordAdapter(
     private val dataSet: List<ProjectRecord>,
-    private val context: Fragment,
+    private val fragment: Fragment,
     private val clickListener: (Int) -> Unit,
     private val longClickListener: (Int) -> Boolean
 ) : RecyclerView.Adapter<RecordAdapter.ViewHolder>() {
@@ -80,17 +80,17 @@ internal class RecordAdapter(
                     }
                     viewHolder.speciesTextView.text = speciesString
                 } else {
-                    viewHolder.speciesTextView.text = context.getString(R.string.not_identified)
+                    viewHolder.speciesTextView.text = fragment.getString(R.string.not_identified)
                 }
             } catch (e: JSONException) {
-                viewHolder.speciesTextView.text = context.getString(R.string.not_identified)
+                viewHolder.speciesTextView.text = fragment.getString(R.string.not_identified)
             }
         } else {
-            viewHolder.speciesTextView.text = context.getString(R.string.not_identified)
+            viewHolder.speciesTextView.text = fragment.getString(R.string.not_identified)
         }
         viewHolder.projectImage.scaleType = ImageView.ScaleType.CENTER_CROP
         // Glide is given the fragment, so the request follows that fragment's lifecycle.
-        Glide.with(context).asBitmap().load(dataSet[position].coverImg).into(viewHolder.projectImage)
+        Glide.with(fragment).asBitmap().load(dataSet[position].coverImg).into(viewHolder.projectImage)
         // The listener gets the position as it was at bind time.
         viewHolder.itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(v: View?): Boolean {

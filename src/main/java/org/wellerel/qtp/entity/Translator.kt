@@ -16,28 +16,28 @@ object Translator {
         //语言为简体中文
         val zhContext: Context
 
-        val zhRes: Resources = context.resources
-        val zhConf: Configuration = zhRes.getConfiguration()
+        val res: Resources = context.resources
+        val conf: Configuration = res.getConfiguration()
         // Works on a copy so the caller's own resources keep their locale.
-        val zhConfig = Configuration(zhConf)
+        val zhConfig = Configuration(conf)
         zhConfig.setLocale(Locale.SIMPLIFIED_CHINESE)
         zhContext = context.createConfigurationContext(zhConfig)
         val zhNameList = zhContext.resources.getStringArray(R.array.template)
 
-        var langNameList_1: Array<String> = localeDefaultNameList
-        var langNameList_2: Array<String> = zhNameList
+        var searchNameList: Array<String> = localeDefaultNameList
+        var resultNameList: Array<String> = zhNameList
 
         if (toLocalOrToZh) {
-            langNameList_1 = zhNameList
+            searchNameList = zhNameList
 
-            langNameList_2 = localeDefaultNameList
+            resultNameList = localeDefaultNameList
         }
 
         var i = 0
-        for (item in langNameList_1) {
+        for (item in searchNameList) {
             if (item == paraName) {
                 // The first match wins. A name found in neither array is returned unchanged.
-                return langNameList_2[i] //匹配上直接返回
+                return resultNameList[i] //匹配上直接返回
             }
             i++
         }

@@ -1,6 +1,7 @@
 package org.wellerel.qtp.fragments
 
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -27,14 +28,14 @@ class ImageRecordFragment : Fragment() {
      * true shows the image grid and false shows the record list. It is kept in the arguments, so a
      * fragment recreated by the system shows the same one.
      */
-    var bool: Boolean
+    var showImages: Boolean
         get() = arguments?.getBoolean("bool", true) ?: true
         set(value) { arguments = Bundle().apply { putBoolean("bool", value) } }
 
     companion object {
-        fun newInstance(bool: Boolean): ImageRecordFragment {
+        fun newInstance(showImages: Boolean): ImageRecordFragment {
             val fragment = ImageRecordFragment()
-            fragment.bool = bool
+            fragment.showImages = showImages
             return fragment
         }
         fun newInstance() = ImageRecordFragment()
@@ -60,7 +61,7 @@ class ImageRecordFragment : Fragment() {
         PictureSelector.create(activity)
             .themeStyle(R.style.LuckSiegeStyle)
             .isNotPreviewDownload(true)
-            .setRequestedOrientation(-1)
+            .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
             .setPictureStyle(selectorStyle)
             .imageEngine(GlideEngine.createGlideEngine())
             .openExternalPreview(it, viewModel.images.value as MutableList<LocalMedia>?)
@@ -91,7 +92,7 @@ class ImageRecordFragment : Fragment() {
         // detached fragment throws here.
         viewModel = activity?.let { ViewModelProvider(it) }?.get(ProjectViewModel::class.java)
             ?: throw Exception("Invalid Activity")
-        if (bool) {
+        if (showImages) {
             viewModel.images.observe(this.viewLifecycleOwner, {
                 //设置数据源
                 if (it != null) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -68,7 +67,6 @@ import org.wellerel.qtp.entity.Grid;
 import org.wellerel.qtp.entity.GridAdapter;
 import org.wellerel.qtp.tool.MapOverlaySelector;
 import org.wellerel.qtp.tool.PositionUtils;
-import org.wellerel.qtp.tool.SQLiteInit;
 import org.wellerel.qtp.view.MyLocationNewestOverlay;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.shape.ShapeConverter;
@@ -142,9 +140,8 @@ public class MapFragment extends Fragment {
                         final String[] gridFileSuffix = {".cpg", ".prj", ".sbn", ".sbx", ".shp", ".shp.xml", ".shx", ".dbf"};
                         Log.i("Grid", "下载准备完成 ");
                         // The eight requests are enqueued together and run one at a time in this
-                        // order, so the .dbf is written last. The bound of 8 matches the length of
-                        // gridFileSuffix.
-                        for (int i = 0; i < 8; i++) {
+                        // order, so the .dbf is written last.
+                        for (int i = 0; i < gridFileSuffix.length; i++) {
                             final int finalI = i;
                             Log.i("Grid", "下载 " + gridFileSuffix[i]);
                             Request request = new Request.Builder().url(getString(R.string.server) + "/file/grid/large/" + grid.filename + gridFileSuffix[i])
@@ -194,8 +191,7 @@ public class MapFragment extends Fragment {
                                     // Each finished file posts {suffix, grid filename} to
                                     // downloadHandler, which reacts only to the .dbf entry.
                                     Message message = downloadHandler.obtainMessage();
-                                    Object[] object = {gridFileSuffix[finalI], grid.filename};
-                                    message.obj = object;
+                                    message.obj = new Object[]{gridFileSuffix[finalI], grid.filename};
                                     downloadHandler.sendMessage(message);
                                 }
                             });
@@ -287,7 +283,7 @@ public class MapFragment extends Fragment {
         // getCurrentTileName() returns non-null from then on, which tileSwitch needs.
         if (tileName == null) {
             tileName = "GoogleRoads";
-            SharedPreferences.Editor sharedEdit = requireActivity().getSharedPreferences("map", 0).edit();
+            SharedPreferences.Editor sharedEdit = requireActivity().getSharedPreferences("map", Context.MODE_PRIVATE).edit();
             sharedEdit.putString("tile", "GoogleRoads");
             sharedEdit.commit();
         }
@@ -317,15 +313,15 @@ public class MapFragment extends Fragment {
             protected void drawMyLocation(Canvas canvas, Projection pj, Location lastFix) {
                 super.drawMyLocation(canvas, pj, lastFix);
                 mMapView.invalidate();
-                String current_latitude = String.format(Locale.getDefault(), "%.8f", lastFix.getLatitude());
-                ((TextView) view.findViewById(R.id.current_latitude)).setText(String.format("%s%s", getString(R.string.current_latitude), current_latitude));
-                current_latitude = String.format(Locale.getDefault(), "%.8f", lastFix.getLongitude());
-                ((TextView) view.findViewById(R.id.current_longitude)).setText(String.format("%s%s", getString(R.string.current_longitude), current_latitude));
-                current_latitude = String.format(Locale.getDefault(), "%.2f", lastFix.getAltitude());
+                String formattedValue = String.format(Locale.getDefault(), "%.8f", lastFix.getLatitude());
+                ((TextView) view.findViewById(R.id.current_latitude)).setText(String.format("%s%s", getString(R.string.current_latitude), formattedValue));
+                formattedValue = String.format(Locale.getDefault(), "%.8f", lastFix.getLongitude());
+                ((TextView) view.findViewById(R.id.current_longitude)).setText(String.format("%s%s", getString(R.string.current_longitude), formattedValue));
+                formattedValue = String.format(Locale.getDefault(), "%.2f", lastFix.getAltitude());
                 // An altitude that formats as 0.00 is treated as unknown, and the previous label
                 // text is kept.
-                if (!current_latitude.equals("0.00"))
-                    ((TextView) view.findViewById(R.id.current_altitude)).setText(String.format("%s%s", getString(R.string.current_altitude), current_latitude));
+                if (!formattedValue.equals("0.00"))
+                    ((TextView) view.findViewById(R.id.current_altitude)).setText(String.format("%s%s", getString(R.string.current_altitude), formattedValue));
             }
         };
         myLocationOverlay.enableMyLocation();
@@ -372,7 +368,7 @@ public class MapFragment extends Fragment {
                 MapView.getTileSystem().getMinLatitude(),
                 0);
         // Restores the grid last written by setGrid under "grid"/"current".
-        SharedPreferences sharedPrefs = requireActivity().getSharedPreferences("grid", 0);
+        SharedPreferences sharedPrefs = requireActivity().getSharedPreferences("grid", Context.MODE_PRIVATE);
         currentGridName = sharedPrefs.getString("current", null);
         if (currentGridName != null) {
             setGrid();
@@ -402,7 +398,6 @@ public class MapFragment extends Fragment {
     @Override
     public void onDestroy() {
         Log.i("onDestroy", "onDestroy");
-        SQLiteDatabase db = SQLiteInit.db;
         super.onDestroy();
     }
 
@@ -450,7 +445,7 @@ public class MapFragment extends Fragment {
         // A non-null overlayList means a grid is on the map, so a tap toggles it off or back on.
         // If no grid was ever chosen, the hint dialog leads to the grid list.
         gridButton.setOnClickListener(view -> {
-            String local_grid = requireActivity().getSharedPreferences("grid", 0).getString("current", null);
+            String local_grid = requireActivity().getSharedPreferences("grid", Context.MODE_PRIVATE).getString("current", null);
             if (local_grid != null) {
                 if (overlayList != null) {
                     removeGrid();
@@ -491,13 +486,12 @@ public class MapFragment extends Fragment {
     }
 
     private String getCurrentTileName() {
-        return requireActivity().getSharedPreferences("map", 0).getString("tile", null);
+        return requireActivity().getSharedPreferences("map", Context.MODE_PRIVATE).getString("tile", null);
     }
 
     private void putTileName(String tileName) {
         // Written with commit(), so the next getCurrentTileName() call sees the new value.
-        SharedPreferences sharedPref0 = requireActivity().getApplicationContext().getSharedPreferences("map", 0);
-        SharedPreferences.Editor sharedEdit = sharedPref0.edit();
+        SharedPreferences.Editor sharedEdit = requireActivity().getApplicationContext().getSharedPreferences("map", Context.MODE_PRIVATE).edit();
         sharedEdit.putString("tile", tileName);
         sharedEdit.commit();
     }
@@ -520,7 +514,7 @@ public class MapFragment extends Fragment {
      */
     final void setGrid() {
         new Thread(() -> {
-            SharedPreferences.Editor sharedEdit = requireActivity().getApplicationContext().getSharedPreferences("grid", 0).edit();
+            SharedPreferences.Editor sharedEdit = requireActivity().getApplicationContext().getSharedPreferences("grid", Context.MODE_PRIVATE).edit();
             sharedEdit.putString("current", currentGridName);
             sharedEdit.apply();
             ShapeMetaSetter metaSetter = new ShapeMetaSetter() {
@@ -542,9 +536,9 @@ public class MapFragment extends Fragment {
                         country = "China";
                     }
                     String code = metaRecord.getString("code");
-                    String name = metaRecord.getString("continent");
+                    String continent = metaRecord.getString("continent");
                     // The snippet reads "continent country", and the title is the cell code.
-                    polygon.setSnippet(name + " " + country);
+                    polygon.setSnippet(continent + " " + country);
                     polygon.setTitle(code);
                     BoundingBox boundingBox = polygon.getBounds();
                     // Bounds are shown to one decimal, one per line. For example, an east edge at

@@ -17,8 +17,8 @@ class OnlineRecordFragment : Fragment() {
     /**
      * Taps do nothing, and long presses return true so the event counts as consumed.
      */
-    private val click: (recordId: Int) -> Unit = {}
-    private val longclick: (recordId: Int) -> Boolean = { true }
+    private val click: (position: Int) -> Unit = {}
+    private val longclick: (position: Int) -> Boolean = { true }
 
     companion object {
         /**

@@ -282,9 +282,9 @@ public class ProjectListFragment extends Fragment {
                                     swipeRefreshLayout.setRefreshing(false);
                             });
                             for (int i = 0;i < projects.length();i++){
-                                JSONObject oj = (JSONObject) projects.get(i);
+                                JSONObject projectJson = (JSONObject) projects.get(i);
                                 JsonParser parser = new JsonParser();
-                                JsonObject project = (JsonObject) parser.parse((oj.toString()));
+                                JsonObject project = (JsonObject) parser.parse((projectJson.toString()));
                                 // Each project gets its own thread because addProject() downloads
                                 // the cover image and writes to the database, and network access
                                 // is not allowed on the main thread.
@@ -342,15 +342,15 @@ public class ProjectListFragment extends Fragment {
                             .add("token", codeInfo[2])
                             .addHeader("cookie", "PHPSESSID=" + viewModel.sessionId)
                             .asObject(JsonObject.class)
-                            .subscribe(a -> {
-                                Log.i(TAG, a.toString());
-                                if (a.get("success").getAsBoolean()){
-                                    JsonObject project = a.get("data").getAsJsonObject();
+                            .subscribe(reply -> {
+                                Log.i(TAG, reply.toString());
+                                if (reply.get("success").getAsBoolean()){
+                                    JsonObject project = reply.get("data").getAsJsonObject();
                                     addProject(project, false);
                                 }else {
                                     // The server signals a lapsed login through this exact message
                                     // text. Any other failure is treated as an expired share code.
-                                    if (a.get("message").getAsString().equals("session过期")){
+                                    if (reply.get("message").getAsString().equals("session过期")){
                                         Message message = new Message();
                                         message.what = 0x7;
                                         handler.sendMessage(message);
@@ -379,11 +379,11 @@ public class ProjectListFragment extends Fragment {
      * shape. List results wrap ids as {"$oid": "..."}, while share-token results give plain
      * strings.
      */
-    public void addProject(JsonObject a, Boolean isList){
+    public void addProject(JsonObject projectJson, Boolean isList){
         openDb();
         // Every call from a refresh, including the early return, has to report back through a
         // message for the refresh to finish.
-        String cloudId = isList? a.get("_id").getAsJsonObject().get("$oid").getAsString(): a.get("_id").getAsString();
+        String cloudId = isList? projectJson.get("_id").getAsJsonObject().get("$oid").getAsString(): projectJson.get("_id").getAsString();
         Cursor cursor = db.query(getString(R.string.RECORD_PROJECT_TABLE_NAME), null, "cloudId=?", new String[]{cloudId}, null, null, null);
         Bundle bundle = new Bundle();
         bundle.putBoolean("isList", isList);
@@ -391,10 +391,10 @@ public class ProjectListFragment extends Fragment {
         // but a scan warns the user.
         if (cursor.getCount() > 0){
             if (isList){
-                Message message2 = new Message();
-                message2.what = 0x9;
-                message2.setData(bundle);
-                handler.sendMessage(message2);
+                Message message = new Message();
+                message.what = 0x9;
+                message.setData(bundle);
+                handler.sendMessage(message);
             }else {
                 requireActivity().runOnUiThread(() -> {
                     Toast.makeText(requireActivity(), "该项目已存在，请勿重复添加！", Toast.LENGTH_SHORT).show();
@@ -403,7 +403,7 @@ public class ProjectListFragment extends Fragment {
             cursor.close();
             return;
         }
-        String serverPath = getString(R.string.server) + a.get("coverImg").getAsString();
+        String serverPath = getString(R.string.server) + projectJson.get("coverImg").getAsString();
         // The cover is stored under the app's files dir and named by cloudId. For example, cloudId
         // "abc" becomes <filesDir>/abc.jpg. Re-importing the same id would overwrite that file.
         String coverImgPath = requireActivity().getFilesDir().getAbsolutePath() + "/" + cloudId + ".jpg";
@@ -428,13 +428,13 @@ public class ProjectListFragment extends Fragment {
             project.id = SQLiteInit.getUUID();
             project.cloudId = cloudId;
             project.coverImg = coverImgPath;
-            project.creator = isList? a.get("creator").getAsJsonObject().get("$oid").getAsString(): a.get("creator").getAsString();
-            project.creatorName = a.get("creatorName").getAsString();
-            project.department = a.get("department").getAsString();
-            project.name = a.get("name").getAsString();
-            project.remark = a.get("remark").getAsString();
-            project.template = a.get("template").getAsString();
-            project.type = a.get("type").getAsString();
+            project.creator = isList? projectJson.get("creator").getAsJsonObject().get("$oid").getAsString(): projectJson.get("creator").getAsString();
+            project.creatorName = projectJson.get("creatorName").getAsString();
+            project.department = projectJson.get("department").getAsString();
+            project.name = projectJson.get("name").getAsString();
+            project.remark = projectJson.get("remark").getAsString();
+            project.template = projectJson.get("template").getAsString();
+            project.type = projectJson.get("type").getAsString();
             // The row is shown before the database insert. If the insert fails, it stays visible
             // until the next load(). It is added on the main thread, which reads the list.
             requireActivity().runOnUiThread(() -> {
@@ -454,7 +454,7 @@ public class ProjectListFragment extends Fragment {
             values.put("template", project.template);
             values.put("user", user);
             // createTime is stored so that load() orders imported projects alongside local ones.
-            values.put("createTime", a.get("createTime").getAsString());
+            values.put("createTime", projectJson.get("createTime").getAsString());
             db.insert(getString(R.string.RECORD_PROJECT_TABLE_NAME), null, values);
             Message message = new Message();
             message.what = 0x6;
@@ -475,7 +475,7 @@ public class ProjectListFragment extends Fragment {
         // Only the connect phase is limited to 5 seconds. Any status other than 200 yields null.
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");
-        if (conn.getResponseCode() == 200){
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
             return conn.getInputStream();
         }
         return null;
@@ -516,18 +516,18 @@ public class ProjectListFragment extends Fragment {
                 .add("_id", project.cloudId)
                 .addHeader("cookie", "PHPSESSID=" + viewModel.sessionId)
                 .asObject(JsonObject.class)
-                .subscribe(a -> {
-                    Log.i(TAG, a.toString());
-                    if (a.get("success").getAsBoolean()){
+                .subscribe(reply -> {
+                    Log.i(TAG, reply.toString());
+                    if (reply.get("success").getAsBoolean()){
                         Message message = new Message();
                         Bundle bundle = new Bundle();
-                        bundle.putString("token", a.get("data").getAsString());
+                        bundle.putString("token", reply.get("data").getAsString());
                         bundle.putString("name", project.name);
                         message.what = 0x2;
                         message.setData(bundle);
                         handler.sendMessage(message);
                     }else {
-                        if (a.get("message").getAsString().equals("session过期")){
+                        if (reply.get("message").getAsString().equals("session过期")){
                             Message message = new Message();
                             message.what = 0x7;
                             handler.sendMessage(message);

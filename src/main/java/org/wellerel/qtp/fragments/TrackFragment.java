@@ -196,13 +196,13 @@ public class TrackFragment extends Fragment {
                 title.requestFocus();
             } else {
                 intent.putExtra("name", currentFileName);
-                String s = fixFrequency.getText().toString();
-                if (!TextUtils.isEmpty(s)) {
+                String intervalText = fixFrequency.getText().toString();
+                if (!TextUtils.isEmpty(intervalText)) {
                     // The field is in seconds and is sent in milliseconds, so "5" becomes 5000.
                     // A value above 2147483 does not fit the int and keeps the dialog open with an
                     // error on the field. An empty field sends no "time" extra.
                     try {
-                        intent.putExtra("time", Math.multiplyExact(Integer.parseInt(s), 1000));
+                        intent.putExtra("time", Math.multiplyExact(Integer.parseInt(intervalText), 1000));
                     } catch (NumberFormatException | ArithmeticException e) {
                         fixFrequency.setError(getString(R.string.error_interval_too_long));
                         fixFrequency.requestFocus();
@@ -251,7 +251,6 @@ public class TrackFragment extends Fragment {
             for (File f : GPXForUploads) {
                 final File _gpx = new File(f.getAbsolutePath().replace(".tobeupload", ".gpx"));
                 final File _id = new File(f.getAbsolutePath().replace(".tobeupload", ".id"));
-                final File _tobeupload = f;
                 // One thread per pending file. enqueue is itself asynchronous, so the thread only
                 // builds and queues the request.
                 new Thread(()-> {
@@ -278,7 +277,7 @@ public class TrackFragment extends Fragment {
                                 // missing key throws JSONException.
                                 if (jsonObject.getString("status").equals("success")) {
                                     // Without the marker, later uploads skip this track.
-                                    _tobeupload.delete();
+                                    f.delete();
                                     if (!_id.exists()) {
                                         _id.createNewFile();
                                     }

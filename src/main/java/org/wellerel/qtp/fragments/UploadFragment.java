@@ -196,9 +196,9 @@ public class UploadFragment extends DialogFragment {
      */
     public void setProgressView(Bundle data) {
 
-        int successCount1 = data.getInt("successCount");
-        int failCount1 = data.getInt("failCount");
-        int operationCount1 = data.getInt("operationCount");
+        int overallSuccessCount = data.getInt("successCount");
+        int overallFailCount = data.getInt("failCount");
+        int overallOperationCount = data.getInt("operationCount");
         String syncName = data.getString("syncType");
         int total = 0;
         int successCount = 0;
@@ -221,11 +221,11 @@ public class UploadFragment extends DialogFragment {
         title.setText(syncName);
 
         // Example: operationCount 10, success 7, fail 3 closes the dialog and reports 成功:7，失败：3.
-        if (successCount1 + failCount1 >= operationCount1 || operationCount1 == 0) {
+        if (overallSuccessCount + overallFailCount >= overallOperationCount || overallOperationCount == 0) {
             upLoading = false;
             bar.setProgress(100);
             progressView.setText("100%");
-            String info = "同步完成"+"，成功:"+successCount1+"，失败："+failCount1;
+            String info = "同步完成"+"，成功:"+overallSuccessCount+"，失败："+overallFailCount;
             Toast.makeText(requireContext(), info, Toast.LENGTH_SHORT).show();
             requireDialog().dismiss();
         }else {

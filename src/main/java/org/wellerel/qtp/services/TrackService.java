@@ -226,8 +226,8 @@ public class TrackService extends Service {
 
         while (!isFinished) {
             try {
-                WayPoint send = (WayPoint) ois.readObject();
-                builder.addPoint(send);
+                WayPoint point = (WayPoint) ois.readObject();
+                builder.addPoint(point);
             } catch (EOFException e) {
                 isFinished = true;
             } catch (ClassNotFoundException e) {
@@ -238,8 +238,8 @@ public class TrackService extends Service {
         oos.close();
 
         //save
-        GPX g = GPX.builder().addTrack(b -> b.addSegment(builder.build())).build();
-        GPX.write(g, serializerFile.getAbsolutePath() + ".gpx");
+        GPX gpx = GPX.builder().addTrack(b -> b.addSegment(builder.build())).build();
+        GPX.write(gpx, serializerFile.getAbsolutePath() + ".gpx");
         Toast.makeText(this, R.string.toast_gpx_write, Toast.LENGTH_SHORT).show();
 
         //mark file to be uploaded
@@ -283,11 +283,10 @@ public class TrackService extends Service {
                             else {
                                 lastAltitude = altitude;
                             }
-                            WayPoint send = WayPoint.builder().lat(newloc.getLatitude()).lon(newloc.getLongitude()).ele(altitude).time(newloc.getTime()).build();
-                            oos.writeObject(send);
-                            NotificationCompat.Builder builder = TrackService.this.builder.setContentText(getString(R.string.tracktext)
-                                    + sdf.format(newloc.getTime()));
-                            notificationManager.notify(notificationId, builder.build());
+                            WayPoint point = WayPoint.builder().lat(newloc.getLatitude()).lon(newloc.getLongitude()).ele(altitude).time(newloc.getTime()).build();
+                            oos.writeObject(point);
+                            notificationManager.notify(notificationId, builder.setContentText(getString(R.string.tracktext)
+                                    + sdf.format(newloc.getTime())).build());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
